@@ -1,0 +1,6 @@
+/*
+ * Exposes the session refresh, returning its Boolean result unchanged.
+ */
+package com.example.data.remote
+
+suspend fun callRpcRefreshed(): Boolean = SupabaseClient.refreshSession()

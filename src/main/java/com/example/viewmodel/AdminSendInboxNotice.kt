@@ -1,0 +1,59 @@
+/*
+ * Publishes an admin inbox mail, prepends it to local mails, saves state, posts a device
+ * notification, reloads the dashboard and shows a toast. The local copy is built even when
+ * publishing fails.
+ */
+package com.example.viewmodel
+
+import com.example.data.remote.SupabaseClient
+import com.example.notifications.InboxNotificationHelper
+import kotlinx.coroutines.flow.update
+
+internal suspend fun ArrowDashViewModel.adminSendInboxNotice(
+    cleanTitle: String,
+    cleanSender: String,
+    cleanBody: String,
+    ur: Boolean
+) {
+    val publishResult = SupabaseClient.adminPublishInboxMail(
+        title = cleanTitle,
+        sender = cleanSender,
+        body = cleanBody
+    )
+    // On failure, a local id comes from the clock: 1234567890 ms gives 67890 + 1000 = 68890. The
+    // result always falls between 1000 and 100999.
+    val serverMailId = publishResult.getOrNull() ?: (
+            (System.currentTimeMillis() % 100000L).toInt() + 1000
+            )
+    // The preview turns newlines into spaces and keeps at most 65 characters.
+    val bodyPreview = cleanBody.replace("\n", " ").take(65)
+    // Spaces in the formatted time become line breaks.
+    val currentTime = formatTimestamp(System.currentTimeMillis()).replace(" ", "\n")
+    val newInboxMail = MailItem(
+        id = serverMailId,
+        title = cleanTitle,
+        sender = cleanSender,
+        shortContent = bodyPreview,
+        fullBody = cleanBody,
+        date = currentTime,
+        isRead = false
+    )
+    _uiState.update { current ->
+        current.copy(
+            mails = listOf(newInboxMail) + current.mails,
+            lastNotifiedMailId = maxOf(current.lastNotifiedMailId, serverMailId)
+        )
+    }
+    saveState()
+    InboxNotificationHelper.showInboxNotification(
+        context = getApplication(),
+        mailId = serverMailId,
+        title = cleanTitle,
+        shortContent = bodyPreview
+    )
+    loadAdminDashboard()
+    showToast(
+        if (ur) "ان باکس پیغام اور نوٹیفکیشن بھیج دیا گیا!"
+        else "Inbox notice published & notification sent!"
+    )
+}
