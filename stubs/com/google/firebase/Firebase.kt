@@ -1,0 +1,6 @@
+/*
+ * Stand-in for Firebase's entry object (Firebase is not rebuilt).
+ */
+package com.google.firebase
+
+object Firebase
