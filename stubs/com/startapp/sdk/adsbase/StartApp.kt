@@ -14,7 +14,7 @@ import com.startapp.sdk.adsbase.adlisteners.VideoListener
 
 open class Ad
 
-class StartAppAd(private val context: Context) : Ad() {
+class StartAppAd(context: Context) : Ad() {
     enum class AdMode { AUTOMATIC, REWARDED_VIDEO }
 
     private var mode: AdMode? = null
@@ -41,10 +41,7 @@ class StartAppAd(private val context: Context) : Ad() {
 }
 
 object StartAppSDK {
-    var testAdsEnabled = false
-        private set
-
-    class InitParams internal constructor(private val context: Context, val appId: String) {
+    class InitParams internal constructor() {
         private var callback: (() -> Unit)? = null
         fun setReturnAdsEnabled(enabled: Boolean) = this
         fun setCallback(callback: () -> Unit) = apply { this.callback = callback }
@@ -53,9 +50,7 @@ object StartAppSDK {
         }
     }
 
-    fun initParams(context: Context, appId: String) = InitParams(context, appId)
+    fun initParams(context: Context, appId: String) = InitParams()
 
-    fun setTestAdsEnabled(enabled: Boolean) {
-        testAdsEnabled = enabled
-    }
+    fun setTestAdsEnabled(enabled: Boolean) {}
 }

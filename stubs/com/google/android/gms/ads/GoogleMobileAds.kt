@@ -5,7 +5,6 @@
  */
 package com.google.android.gms.ads
 
-import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
