@@ -45,9 +45,9 @@ class MainActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxSize()
                 ) {
                     ArrowDashApp(
-                        initialDeepLinkReferralCode = deepLinkReferralState.value,
-                        initialOpenMailId = openMailIdState.value,
-                        onMailOpened = { openMailIdState.value = null }
+                        incomingReferralCode = deepLinkReferralState.value,
+                        incomingMailId = openMailIdState.value,
+                        onConsumedIncomingMail = { openMailIdState.value = null }
                     )
                 }
             }

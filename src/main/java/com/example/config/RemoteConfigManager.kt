@@ -154,8 +154,8 @@ object RemoteConfigManager {
                                 title = title,
                                 sender = obj.optString("sender", "Arrow Dash Team"),
                                 preview = body.replace("\n", " ").take(58) + if (body.length > 58) "..." else "",
-                                body = body,
-                                date = obj.optString("date", "Today"),
+                                fullBody = body,
+                                timestamp = obj.optString("date", "Today"),
                                 isRead = false
                             )
                             noticesList.add(noticeItem)

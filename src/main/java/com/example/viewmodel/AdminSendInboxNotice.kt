@@ -33,9 +33,9 @@ internal suspend fun ArrowDashViewModel.adminSendInboxNotice(
         id = serverMailId,
         title = cleanTitle,
         sender = cleanSender,
-        shortContent = bodyPreview,
+        preview = bodyPreview,
         fullBody = cleanBody,
-        date = currentTime,
+        timestamp = currentTime,
         isRead = false
     )
     _uiState.update { current ->
@@ -49,7 +49,7 @@ internal suspend fun ArrowDashViewModel.adminSendInboxNotice(
         context = getApplication(),
         mailId = serverMailId,
         title = cleanTitle,
-        shortContent = bodyPreview
+        body = bodyPreview
     )
     loadAdminDashboard()
     showToast(

@@ -54,10 +54,10 @@ internal class ArrowDashViewModelAdminUpdateWithdrawalStatus1(
 
                             currentAdmin.copy(
                                     withdrawals = updatedWithdrawals,
-                                    waitingCount = waitingCount,
-                                    successCount = successCount,
-                                    waitingNetPkr = waitingNetPkr,
-                                    successNetPkr = successNetPkr
+                                    pendingCount = waitingCount,
+                                    paidCount = successCount,
+                                    pendingPkr = waitingNetPkr,
+                                    paidPkr = successNetPkr
                             )
                         } else null
 

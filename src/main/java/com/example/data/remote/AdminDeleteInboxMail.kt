@@ -5,8 +5,8 @@ package com.example.data.remote
 
 import org.json.JSONObject
 
-suspend fun adminDeleteInboxMail(mailUiId: Int): Result<Unit> {
-    if (!SupabaseClient.isConfigured() || SupabaseClient.getAccessToken().isNullOrBlank()) {
+suspend fun adminDeleteInboxMailIo(mailUiId: Int): Result<Unit> {
+    if (!SupabaseClient.isConfigured() || SupabaseClient.accessToken.isNullOrBlank()) {
         return Result.failure(IllegalStateException("offline"))
     }
     // UI mail ids are offset by 1000 from the database ids

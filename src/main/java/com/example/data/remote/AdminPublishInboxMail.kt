@@ -5,8 +5,8 @@ package com.example.data.remote
 
 import org.json.JSONObject
 
-suspend fun adminPublishInboxMail(title: String, sender: String, body: String): Result<Int> {
-    if (!SupabaseClient.isConfigured() || SupabaseClient.getAccessToken().isNullOrBlank()) {
+suspend fun adminPublishInboxMailIo(title: String, sender: String, body: String): Result<Int> {
+    if (!SupabaseClient.isConfigured() || SupabaseClient.accessToken.isNullOrBlank()) {
         return Result.failure(IllegalStateException("offline"))
     }
     val payload = JSONObject().apply {

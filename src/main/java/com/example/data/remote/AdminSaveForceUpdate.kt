@@ -6,14 +6,14 @@ package com.example.data.remote
 
 import org.json.JSONObject
 
-suspend fun adminSaveForceUpdate(
+suspend fun adminSaveForceUpdateIo(
     minVersion: Int,
     apkUrl: String,
     msgEn: String,
     msgUr: String,
 ): Result<Unit> {
     // No request is sent unless configured with a non-blank token.
-    if (!SupabaseClient.isConfigured() || SupabaseClient.getAccessToken().isNullOrBlank()) {
+    if (!SupabaseClient.isConfigured() || SupabaseClient.accessToken.isNullOrBlank()) {
         return Result.failure(IllegalStateException("offline"))
     }
     val payload = JSONObject().apply {

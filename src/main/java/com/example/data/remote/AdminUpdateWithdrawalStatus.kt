@@ -5,8 +5,8 @@ package com.example.data.remote
 
 import org.json.JSONObject
 
-suspend fun adminUpdateWithdrawalStatus(withdrawalId: Long, newStatus: String): Result<Unit> {
-    if (!SupabaseClient.isConfigured() || SupabaseClient.getAccessToken().isNullOrBlank()) {
+suspend fun adminUpdateWithdrawalStatusIo(withdrawalId: Long, newStatus: String): Result<Unit> {
+    if (!SupabaseClient.isConfigured() || SupabaseClient.accessToken.isNullOrBlank()) {
         return Result.failure(IllegalStateException("offline"))
     }
     val payload = JSONObject().apply {

@@ -8,10 +8,10 @@ package com.example.data.remote
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun fetchAdminDashboard(): Result<AdminDashboardData> {
+suspend fun fetchAdminDashboardIo(): Result<AdminDashboardData> {
     // Fails fast as offline when unconfigured or without a non-blank token, before any network
     // call.
-    if (!SupabaseClient.isConfigured() || SupabaseClient.getAccessToken().isNullOrBlank()) {
+    if (!SupabaseClient.isConfigured() || SupabaseClient.accessToken.isNullOrBlank()) {
         return Result.failure(IllegalStateException("offline"))
     }
     return SupabaseClient.callRpc("admin_get_dashboard", "{}").map { raw ->
@@ -42,10 +42,10 @@ suspend fun fetchAdminDashboard(): Result<AdminDashboardData> {
         // null.
         val remoteConfig = if (updateConfig != null && updateConfig.has("min_version")) {
             RemoteUpdateConfig(
-                minVersion = updateConfig.optInt("min_version", 1),
+                minVersionCode = updateConfig.optInt("min_version", 1),
                 apkUrl = updateConfig.optString("apk_url", ""),
                 messageEn = updateConfig.optString("msg_en", ""),
-                messageUr = updateConfig.optString("msg_ur", ""),
+                messageRomanUrdu = updateConfig.optString("msg_ur", ""),
             )
         } else {
             null
@@ -64,7 +64,7 @@ suspend fun fetchAdminDashboard(): Result<AdminDashboardData> {
                     sender = pl.optString("sender", "Arrow Dash Team"),
                     preview = pl.optString("preview", ""),
                     body = pl.optString("body", ""),
-                    date = pl.optString("date", ""),
+                    timestamp = pl.optString("date", ""),
                 ),
             )
         }
@@ -77,7 +77,7 @@ suspend fun fetchAdminDashboard(): Result<AdminDashboardData> {
             paidPkr = root.optDouble("paid_pkr", 0.0),
             withdrawals = withdrawals,
             updateConfig = remoteConfig,
-            remoteMails = remoteMails,
+            mails = remoteMails,
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.example.ui.theme
 
 // Localized UI text and string formatters.
-class UiStrings(
+data class UiStrings(
     val isUrdu: Boolean,
     val done: String,
     val go: String,
