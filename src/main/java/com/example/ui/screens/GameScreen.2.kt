@@ -24,18 +24,18 @@ import com.example.game.Arrow
 import com.example.game.ArrowLevel
 import com.example.ui.components.GlossyPillButton
 import com.example.ui.theme.UiStrings
-import com.example.ui.theme.coralPrimaryBorder
-import com.example.ui.theme.coralPrimaryBottom
-import com.example.ui.theme.coralPrimaryTop
-import com.example.ui.theme.glossyBlueBorder
-import com.example.ui.theme.glossyBlueBottom
-import com.example.ui.theme.glossyBlueTop
-import com.example.ui.theme.glossyGreenBorder
-import com.example.ui.theme.glossyGreenBottom
-import com.example.ui.theme.glossyGreenTop
-import com.example.ui.theme.glossyOrangeBorder
-import com.example.ui.theme.glossyOrangeBottom
-import com.example.ui.theme.glossyOrangeTop
+import com.example.ui.theme.CoralPrimaryBorder
+import com.example.ui.theme.CoralPrimaryBottom
+import com.example.ui.theme.CoralPrimaryTop
+import com.example.ui.theme.GlossyBlueBorder
+import com.example.ui.theme.GlossyBlueBottom
+import com.example.ui.theme.GlossyBlueTop
+import com.example.ui.theme.GlossyGreenBorder
+import com.example.ui.theme.GlossyGreenBottom
+import com.example.ui.theme.GlossyGreenTop
+import com.example.ui.theme.GlossyOrangeBorder
+import com.example.ui.theme.GlossyOrangeBottom
+import com.example.ui.theme.GlossyOrangeTop
 
 // Content of the game ribbon dialog: a column of four glossy pill buttons
 // (resume, restart stage, settings, back home) shown in the pause menu.
@@ -67,9 +67,9 @@ fun ColumnScope.GamePlayRibbonContent(
         // continues from where it paused; unlike the other three buttons, it plays no click sound.
         GlossyPillButton(
             text = strings.resume,
-            topColor = glossyGreenTop,
-            bottomColor = glossyGreenBottom,
-            borderColor = glossyGreenBorder,
+            topColor = GlossyGreenTop,
+            bottomColor = GlossyGreenBottom,
+            borderColor = GlossyGreenBorder,
             onClick = { showPauseMenu.value = false },
             height = 48.dp,
             fontSize = 18.sp
@@ -80,9 +80,9 @@ fun ColumnScope.GamePlayRibbonContent(
         // highlight ids and the out-of-chances flag can all be reset together.
         GlossyPillButton(
             text = strings.restartStage,
-            topColor = glossyBlueTop,
-            bottomColor = glossyBlueBottom,
-            borderColor = glossyBlueBorder,
+            topColor = GlossyBlueTop,
+            bottomColor = GlossyBlueBottom,
+            borderColor = GlossyBlueBorder,
             onClick = {
                 SoundEffectManager.playClick(enabled = soundEnabled)
                 showPauseMenu.value = false
@@ -106,9 +106,9 @@ fun ColumnScope.GamePlayRibbonContent(
         // appears on top of the pause menu.
         GlossyPillButton(
             text = strings.settings,
-            topColor = glossyOrangeTop,
-            bottomColor = glossyOrangeBottom,
-            borderColor = glossyOrangeBorder,
+            topColor = GlossyOrangeTop,
+            bottomColor = GlossyOrangeBottom,
+            borderColor = GlossyOrangeBorder,
             onClick = {
                 SoundEffectManager.playClick(enabled = soundEnabled)
                 showPauseMenu.value = false
@@ -121,9 +121,9 @@ fun ColumnScope.GamePlayRibbonContent(
         // Same order as settings: sound, then hide the menu, then hand control to onBackHome.
         GlossyPillButton(
             text = strings.backToHome,
-            topColor = coralPrimaryTop,
-            bottomColor = coralPrimaryBottom,
-            borderColor = coralPrimaryBorder,
+            topColor = CoralPrimaryTop,
+            bottomColor = CoralPrimaryBottom,
+            borderColor = CoralPrimaryBorder,
             onClick = {
                 SoundEffectManager.playClick(enabled = soundEnabled)
                 showPauseMenu.value = false

@@ -29,16 +29,16 @@ import com.example.audio.SoundEffectManager
 import com.example.ui.components.GlossyPillButton
 import com.example.ui.components.HeartIconBadge
 import com.example.ui.theme.UiStrings
-import com.example.ui.theme.darkInk
-import com.example.ui.theme.displayBubbleFontFamily
-import com.example.ui.theme.glossyBlueBorder
-import com.example.ui.theme.glossyBlueBottom
-import com.example.ui.theme.glossyBlueTop
-import com.example.ui.theme.glossyGreenBorder
-import com.example.ui.theme.glossyGreenBottom
-import com.example.ui.theme.glossyGreenTop
-import com.example.ui.theme.mutedSlateText
-import com.example.ui.theme.nunitoFontFamily
+import com.example.ui.theme.DarkInk
+import com.example.ui.theme.DisplayBubbleFontFamily
+import com.example.ui.theme.GlossyBlueBorder
+import com.example.ui.theme.GlossyBlueBottom
+import com.example.ui.theme.GlossyBlueTop
+import com.example.ui.theme.GlossyGreenBorder
+import com.example.ui.theme.GlossyGreenBottom
+import com.example.ui.theme.GlossyGreenTop
+import com.example.ui.theme.MutedSlateText
+import com.example.ui.theme.NunitoFontFamily
 
 /**
  * Body of the out-of-chances dialog: a rewarded ad restores 3 chances,
@@ -57,18 +57,18 @@ private fun ColumnScope.outOfChancesContent(
     Spacer(Modifier.height(10.dp))
     Text(
         text = strings.outOfChancesBodyFmt(level),
-        color = darkInk,
+        color = DarkInk,
         fontSize = 14.sp,
         fontWeight = FontWeight.ExtraBold,
-        fontFamily = nunitoFontFamily,
+        fontFamily = NunitoFontFamily,
         textAlign = TextAlign.Center
     )
     Spacer(Modifier.height(18.dp))
     GlossyPillButton(
         text = strings.restore3Chances,
-        topColor = glossyGreenTop,
-        bottomColor = glossyGreenBottom,
-        borderColor = glossyGreenBorder,
+        topColor = GlossyGreenTop,
+        bottomColor = GlossyGreenBottom,
+        borderColor = GlossyGreenBorder,
         onClick = {
             onTriggerRewardedAd(strings.restore3Chances) {
                 // Chances are set to exactly 3, not increased by 3, so any earlier value is
@@ -85,9 +85,9 @@ private fun ColumnScope.outOfChancesContent(
     Spacer(Modifier.height(10.dp))
     Text(
         text = strings.backHomeLink,
-        color = mutedSlateText,
+        color = MutedSlateText,
         fontSize = 14.sp,
-        fontFamily = displayBubbleFontFamily,
+        fontFamily = DisplayBubbleFontFamily,
         textDecoration = TextDecoration.Underline,
         modifier = Modifier
             .clickable {
@@ -166,10 +166,10 @@ private fun ColumnScope.energyEmptyContent(
     Spacer(Modifier.height(10.dp))
     Text(
         text = strings.refillEnergyPlayBody,
-        color = darkInk,
+        color = DarkInk,
         fontSize = 14.sp,
         fontWeight = FontWeight.ExtraBold,
-        fontFamily = nunitoFontFamily,
+        fontFamily = NunitoFontFamily,
         textAlign = TextAlign.Center
     )
     Spacer(Modifier.height(16.dp))
@@ -177,9 +177,9 @@ private fun ColumnScope.energyEmptyContent(
     // energy value. Any refill must come from the onTriggerRewardedAd callback.
     GlossyPillButton(
         text = strings.refillEnergy,
-        topColor = glossyBlueTop,
-        bottomColor = glossyBlueBottom,
-        borderColor = glossyBlueBorder,
+        topColor = GlossyBlueTop,
+        bottomColor = GlossyBlueBottom,
+        borderColor = GlossyBlueBorder,
         onClick = {
             showEnergyEmptyDialog.value = false
             onTriggerRewardedAd(strings.refillEnergy) {}

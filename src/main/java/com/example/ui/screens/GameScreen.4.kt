@@ -34,8 +34,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.coralPrimaryBottom
-import com.example.ui.theme.displayBubbleFontFamily
+import com.example.ui.theme.CoralPrimaryBottom
+import com.example.ui.theme.DisplayBubbleFontFamily
 
 /**
  * Private, so only this file can use it; the click callback fires for taps anywhere inside the
@@ -75,7 +75,7 @@ private fun BoosterImageTile(
             badgeContent()
             Spacer(modifier = Modifier.width(5.dp))
             // Single-line label in the display bubble font.
-            Text(text = label, color = Color.White, fontSize = 13.sp, fontFamily = displayBubbleFontFamily, maxLines = 1)
+            Text(text = label, color = Color.White, fontSize = 13.sp, fontFamily = DisplayBubbleFontFamily, maxLines = 1)
         }
         // Ad badge: a video-camera glyph on a small coral pill at the top-right corner.
         if (showAdBadge) {
@@ -88,7 +88,7 @@ private fun BoosterImageTile(
                         .offset(x = 3.dp, y = (-4).dp)
                         .size(20.dp)
                         .clip(RoundedCornerShape(6.dp))
-                        .background(coralPrimaryBottom)
+                        .background(CoralPrimaryBottom)
                         .border(1.5.dp, Color.White, RoundedCornerShape(6.dp)),
                 contentAlignment = Alignment.Center,
             ) {

@@ -49,14 +49,14 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.components.ChestIconBadge
-import com.example.ui.theme.creamBorder
-import com.example.ui.theme.darkInk
-import com.example.ui.theme.displayBubbleFontFamily
-import com.example.ui.theme.glossyGreenBorder
-import com.example.ui.theme.glossyGreenBottom
-import com.example.ui.theme.glossyGreenTop
-import com.example.ui.theme.glossyOrangeBottom
-import com.example.ui.theme.mutedSlateText
+import com.example.ui.theme.CreamBorder
+import com.example.ui.theme.DarkInk
+import com.example.ui.theme.DisplayBubbleFontFamily
+import com.example.ui.theme.GlossyGreenBorder
+import com.example.ui.theme.GlossyGreenBottom
+import com.example.ui.theme.GlossyGreenTop
+import com.example.ui.theme.GlossyOrangeBottom
+import com.example.ui.theme.MutedSlateText
 import com.example.ui.theme.UiStrings
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -89,7 +89,7 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
             .fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
             .background(Color(0xFFE5C49E))
-            .border(1.5.dp, creamBorder, RoundedCornerShape(20.dp))
+            .border(1.5.dp, CreamBorder, RoundedCornerShape(20.dp))
             .padding(horizontal = 14.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
@@ -100,9 +100,9 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
         // 12.5 is passed as "12.50" to the format string.
         Text(
             text = strings.baseRewardFmt(String.format(Locale.US, "%.2f", baseCash)),
-            color = darkInk,
+            color = DarkInk,
             fontSize = 13.sp,
-            fontFamily = displayBubbleFontFamily
+            fontFamily = DisplayBubbleFontFamily
         )
         Spacer(modifier = Modifier.height(8.dp))
         // 5-Grid needle blocks container with coordinate mapping to active needle
@@ -113,7 +113,7 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
                     .height(30.dp)
                     .align(Alignment.TopCenter)
                     .clip(RoundedCornerShape(15.dp))
-                    .border(2.5.dp, glossyOrangeBottom, RoundedCornerShape(15.dp))
+                    .border(2.5.dp, GlossyOrangeBottom, RoundedCornerShape(15.dp))
             ) {
                 // The four 0.17f arguments and the middle block's 0.32f weight add up to exactly
                 // 1.0.
@@ -137,7 +137,7 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
                         text = "10x",
                         color = Color.White,
                         fontSize = 15.sp,
-                        fontFamily = displayBubbleFontFamily
+                        fontFamily = DisplayBubbleFontFamily
                     )
                 }
                 MultiplierZone("6x", Color(0xFFF3A722), 0.17f)
@@ -177,9 +177,9 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
         // 12.5 produce "75.00".
         Text(
             text = strings.multiplierBonusFmt(currentMultiplier, String.format(Locale.US, "%.2f", currentMultiplier * baseCash)),
-            color = darkInk,
+            color = DarkInk,
             fontSize = 14.sp,
-            fontFamily = displayBubbleFontFamily
+            fontFamily = DisplayBubbleFontFamily
         )
     }
     Spacer(modifier = Modifier.height(18.dp))
@@ -205,10 +205,10 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
             .clip(RoundedCornerShape(27.dp))
             .background(
                 Brush.verticalGradient(
-                    colors = listOf(glossyGreenTop, glossyGreenBottom)
+                    colors = listOf(GlossyGreenTop, GlossyGreenBottom)
                 )
             )
-            .border(2.dp, glossyGreenBorder, RoundedCornerShape(27.dp))
+            .border(2.dp, GlossyGreenBorder, RoundedCornerShape(27.dp))
             .clickable(enabled = z2, onClick = getBonusClick)
             .testTag("win_get_bonus_button"),
         horizontalArrangement = Arrangement.Center,
@@ -216,7 +216,7 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
     ) {
         Icon(imageVector = Icons.Default.Videocam, contentDescription = "Watch Ad", modifier = Modifier.size(26.dp), tint = Color.White)
         Spacer(modifier = Modifier.width(10.dp))
-        Text(text = strings.getBonus, color = Color.White, fontSize = 20.sp, fontFamily = displayBubbleFontFamily)
+        Text(text = strings.getBonus, color = Color.White, fontSize = 20.sp, fontFamily = DisplayBubbleFontFamily)
     }
     Spacer(modifier = Modifier.height(12.dp))
     // A positive energyAfterStage shows the claim text with the formatted base amount. Zero or a
@@ -228,9 +228,9 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
             .clickable(enabled = !isLocking.value, onClick = onMiniClaim)
             .padding(horizontal = 16.dp, vertical = 6.dp)
             .testTag("win_mini_claim_button"),
-        color = mutedSlateText,
+        color = MutedSlateText,
         fontSize = 13.5.sp,
-        fontFamily = displayBubbleFontFamily,
+        fontFamily = DisplayBubbleFontFamily,
         textDecoration = TextDecoration.Underline
     )
 }

@@ -24,11 +24,11 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import com.example.game.ArrowPiece
 import com.example.game.GridPos
-import com.example.ui.theme.arenaCellSlot
-import com.example.ui.theme.arrowColors
-import com.example.ui.theme.cartoonOutline
-import com.example.ui.theme.glossyGoldTop
-import com.example.ui.theme.heartRed
+import com.example.ui.theme.ArenaCellSlot
+import com.example.ui.theme.ArrowColors
+import com.example.ui.theme.CartoonOutline
+import com.example.ui.theme.GlossyGoldTop
+import com.example.ui.theme.HeartRed
 
 // Canvas content of the play board: empty cell slots, then every active arrow block.
 private fun DrawScope.drawArena(
@@ -50,7 +50,7 @@ private fun DrawScope.drawArena(
             // slot.
             val pad = cellPx * 0.08f
             drawRoundRect(
-                color = arenaCellSlot,
+                color = ArenaCellSlot,
                 topLeft = Offset(col * cellPx + pad, row * cellPx + pad),
                 size = Size(cellPx - pad * 2f, cellPx - pad * 2f),
                 cornerRadius = CornerRadius(cellPx * 0.2f)
@@ -61,7 +61,7 @@ private fun DrawScope.drawArena(
     for (arrow in activeArrows.value) {
         // The modulo wraps the colour index into the palette, so index 9 with 8 colours picks
         // entry 1.
-        val (topColor, bottomColor) = arrowColors[arrow.colorIndex % arrowColors.size]
+        val (topColor, bottomColor) = ArrowColors[arrow.colorIndex % ArrowColors.size]
         // Each state holds a single id, so at most one arrow takes each role, and a null id
         // matches no arrow.
         val isFlying = arrow.id == flyingOutId.value
@@ -125,7 +125,7 @@ private fun DrawScope.drawArena(
         // Halo: red for the blocker, gold for the hinted arrow.
         if (isBlocker || isHinted) {
             // When an arrow is both the blocker and the hinted one, red wins.
-            val halo = if (isBlocker) heartRed else glossyGoldTop
+            val halo = if (isBlocker) HeartRed else GlossyGoldTop
             // The halo reaches 3 dp past each side and also covers the bevel.
             drawRoundRect(
                 color = halo.copy(alpha = 0.78f),
@@ -137,7 +137,7 @@ private fun DrawScope.drawArena(
 
         // Outline
         drawRoundRect(
-            color = cartoonOutline,
+            color = CartoonOutline,
             topLeft = Offset(blockLeft - 1.5.dp.toPx(), blockTop - 1.5.dp.toPx()),
             size = Size(blockWidth + 3.dp.toPx(), blockHeight + bevelHeight + 3.dp.toPx()),
             cornerRadius = cornerR

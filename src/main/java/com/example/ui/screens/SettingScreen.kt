@@ -61,30 +61,30 @@ import com.example.ui.components.GlossyPillButton
 import com.example.ui.components.GlossyTopHeader
 import com.example.ui.theme.UiStrings
 import com.example.ui.theme.appStrings
-import com.example.ui.theme.brandIndigoBorder
-import com.example.ui.theme.coralPrimaryBorder
-import com.example.ui.theme.coralPrimaryBottom
-import com.example.ui.theme.coralPrimaryTop
-import com.example.ui.theme.creamBg
-import com.example.ui.theme.creamBorder
-import com.example.ui.theme.creamCardBg
-import com.example.ui.theme.darkInk
-import com.example.ui.theme.displayBubbleFontFamily
-import com.example.ui.theme.glossyGreenBorder
-import com.example.ui.theme.glossyGreenBottom
-import com.example.ui.theme.glossyGreenTop
-import com.example.ui.theme.glossyOrangeBorder
-import com.example.ui.theme.glossyOrangeBottom
-import com.example.ui.theme.glossyOrangeTop
-import com.example.ui.theme.goldRing
-import com.example.ui.theme.headerBlueBottom
-import com.example.ui.theme.headerBlueTop
-import com.example.ui.theme.mutedSlateText
-import com.example.ui.theme.nunitoFontFamily
-import com.example.ui.theme.softBluePillBorder
-import com.example.ui.theme.softBluePillBottom
-import com.example.ui.theme.softBluePillTop
-import com.example.ui.theme.tealAvatar
+import com.example.ui.theme.BrandIndigoBorder
+import com.example.ui.theme.CoralPrimaryBorder
+import com.example.ui.theme.CoralPrimaryBottom
+import com.example.ui.theme.CoralPrimaryTop
+import com.example.ui.theme.CreamBg
+import com.example.ui.theme.CreamBorder
+import com.example.ui.theme.CreamCardBg
+import com.example.ui.theme.DarkInk
+import com.example.ui.theme.DisplayBubbleFontFamily
+import com.example.ui.theme.GlossyGreenBorder
+import com.example.ui.theme.GlossyGreenBottom
+import com.example.ui.theme.GlossyGreenTop
+import com.example.ui.theme.GlossyOrangeBorder
+import com.example.ui.theme.GlossyOrangeBottom
+import com.example.ui.theme.GlossyOrangeTop
+import com.example.ui.theme.GoldRing
+import com.example.ui.theme.HeaderBlueBottom
+import com.example.ui.theme.HeaderBlueTop
+import com.example.ui.theme.MutedSlateText
+import com.example.ui.theme.NunitoFontFamily
+import com.example.ui.theme.SoftBluePillBorder
+import com.example.ui.theme.SoftBluePillBottom
+import com.example.ui.theme.SoftBluePillTop
+import com.example.ui.theme.TealAvatar
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
@@ -140,7 +140,7 @@ fun SettingScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(creamBg)
+            .background(CreamBg)
             .navigationBarsPadding()
     ) {
         // Centered on the whole screen at 8 percent opacity as a watermark; it sits outside the
@@ -180,8 +180,8 @@ fun SettingScreen(
                         .fillMaxWidth()
                         .shadow(elevation = 4.dp, shape = RoundedCornerShape(20.dp))
                         .clip(RoundedCornerShape(20.dp))
-                        .background(Brush.horizontalGradient(listOf(headerBlueTop, headerBlueBottom)))
-                        .border(2.dp, brandIndigoBorder, RoundedCornerShape(20.dp))
+                        .background(Brush.horizontalGradient(listOf(HeaderBlueTop, HeaderBlueBottom)))
+                        .border(2.dp, BrandIndigoBorder, RoundedCornerShape(20.dp))
                         .padding(14.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
@@ -192,8 +192,8 @@ fun SettingScreen(
                         modifier = Modifier
                             .size(68.dp)
                             .clip(CircleShape)
-                            .background(Brush.verticalGradient(listOf(Color(0xFF1BD1B8), tealAvatar)))
-                            .border(3.dp, goldRing, CircleShape),
+                            .background(Brush.verticalGradient(listOf(Color(0xFF1BD1B8), TealAvatar)))
+                            .border(3.dp, GoldRing, CircleShape),
                         contentAlignment = Alignment.Center
                     ) {
                         GamerAvatarBadge(modifier = Modifier.size(62.dp))
@@ -206,14 +206,14 @@ fun SettingScreen(
                             text = userName,
                             color = Color.White,
                             fontSize = 19.sp,
-                            fontFamily = displayBubbleFontFamily
+                            fontFamily = DisplayBubbleFontFamily
                         )
                         Text(
                             text = userEmail,
                             color = Color(0xFFB3F3E8),
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = nunitoFontFamily
+                            fontFamily = NunitoFontFamily
                         )
                     }
                 }
@@ -305,9 +305,9 @@ fun SettingScreen(
                         // orange palette sets it apart from the soft-blue options.
                         GlossyPillButton(
                             text = strings.adminPanel,
-                            topColor = glossyOrangeTop,
-                            bottomColor = glossyOrangeBottom,
-                            borderColor = glossyOrangeBorder,
+                            topColor = GlossyOrangeTop,
+                            bottomColor = GlossyOrangeBottom,
+                            borderColor = GlossyOrangeBorder,
                             onClick = onOpenAdminPanel,
                             modifier = Modifier.testTag("setting_admin_panel_button"),
                             height = 50.dp,
@@ -319,9 +319,9 @@ fun SettingScreen(
                     // 7. Sign out: clear stored credentials, then sign out
                     GlossyPillButton(
                         text = strings.signOut,
-                        topColor = coralPrimaryTop,
-                        bottomColor = coralPrimaryBottom,
-                        borderColor = coralPrimaryBorder,
+                        topColor = CoralPrimaryTop,
+                        bottomColor = CoralPrimaryBottom,
+                        borderColor = CoralPrimaryBorder,
                         onClick = {
                             coroutineScope.launch(NonCancellable) {
                                 // Sign out proceeds even if clearing the credential state fails
@@ -353,9 +353,9 @@ fun SettingScreen(
                 // Footer with app version
                 Text(
                     text = "${strings.appFooter} • v1.0.1",
-                    color = mutedSlateText,
+                    color = MutedSlateText,
                     fontSize = 14.sp,
-                    fontFamily = displayBubbleFontFamily
+                    fontFamily = DisplayBubbleFontFamily
                 )
             }
         }
@@ -403,10 +403,10 @@ fun SettingScreen(
             // privacy text, stay readable.
             Text(
                 text = infoDialogBody,
-                color = darkInk,
+                color = DarkInk,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = nunitoFontFamily,
+                fontFamily = NunitoFontFamily,
                 textAlign = TextAlign.Center,
                 lineHeight = 20.sp
             )
@@ -415,9 +415,9 @@ fun SettingScreen(
             // null. The button spans 56 percent of the dialog width.
             GlossyPillButton(
                 text = strings.done,
-                topColor = glossyGreenTop,
-                bottomColor = glossyGreenBottom,
-                borderColor = glossyGreenBorder,
+                topColor = GlossyGreenTop,
+                bottomColor = GlossyGreenBottom,
+                borderColor = GlossyGreenBorder,
                 onClick = { infoDialogTitle = null },
                 modifier = Modifier.fillMaxWidth(0.56f),
                 height = 46.dp,
@@ -447,8 +447,8 @@ private fun SettingCheckToggle(
         modifier = modifier
             .shadow(elevation = 2.dp, shape = RoundedCornerShape(16.dp))
             .clip(RoundedCornerShape(16.dp))
-            .background(creamCardBg)
-            .border(1.5.dp, creamBorder, RoundedCornerShape(16.dp))
+            .background(CreamCardBg)
+            .border(1.5.dp, CreamBorder, RoundedCornerShape(16.dp))
             .clickable(onClick = onToggle)
             .padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -456,9 +456,9 @@ private fun SettingCheckToggle(
     ) {
         Text(
             text = label,
-            color = darkInk,
+            color = DarkInk,
             fontSize = 16.sp,
-            fontFamily = displayBubbleFontFamily
+            fontFamily = DisplayBubbleFontFamily
         )
 
         // Circular check box, green when checked
@@ -470,12 +470,12 @@ private fun SettingCheckToggle(
                     if (checked) {
                         // Both the fill and the border depend on checked: theme green colors when
                         // it is true, and fixed literal colors when it is false.
-                        Brush.verticalGradient(listOf(glossyGreenTop, glossyGreenBottom))
+                        Brush.verticalGradient(listOf(GlossyGreenTop, GlossyGreenBottom))
                     } else {
                         Brush.verticalGradient(listOf(Color(0xFFBDBDBD), Color(0xFF8C8C8C)))
                     }
                 )
-                .border(2.dp, if (checked) glossyGreenBorder else Color(0xFF666666), CircleShape),
+                .border(2.dp, if (checked) GlossyGreenBorder else Color(0xFF666666), CircleShape),
             contentAlignment = Alignment.Center
         ) {
             // The check mark is drawn only when checked, so the off state is an empty circle. The
@@ -505,11 +505,11 @@ private fun SoftBlueSettingButton(
 ) {
     GlossyPillButton(
         text = text,
-        topColor = softBluePillTop,
-        bottomColor = softBluePillBottom,
-        borderColor = softBluePillBorder,
+        topColor = SoftBluePillTop,
+        bottomColor = SoftBluePillBottom,
+        borderColor = SoftBluePillBorder,
         onClick = onClick,
-        textColor = darkInk,
+        textColor = DarkInk,
         uppercase = false,
         height = 48.dp,
         fontSize = 16.sp,

@@ -45,19 +45,19 @@ import com.example.ui.components.GlossyTopHeader
 import com.example.ui.components.SafeVaultBadge
 import com.example.ui.components.TicketIconBadge
 import com.example.ui.theme.appStrings
-import com.example.ui.theme.cashGreen
-import com.example.ui.theme.coralPrimaryBottom
-import com.example.ui.theme.displayBubbleFontFamily
-import com.example.ui.theme.glossyBlueBorder
-import com.example.ui.theme.glossyBlueBottom
-import com.example.ui.theme.glossyBlueTop
-import com.example.ui.theme.glossyGoldTop
-import com.example.ui.theme.glossyOrangeBorder
-import com.example.ui.theme.glossyOrangeBottom
-import com.example.ui.theme.glossyOrangeTop
-import com.example.ui.theme.goldRing
-import com.example.ui.theme.shopDeepTeal
-import com.example.ui.theme.shopMidTeal
+import com.example.ui.theme.CashGreen
+import com.example.ui.theme.CoralPrimaryBottom
+import com.example.ui.theme.DisplayBubbleFontFamily
+import com.example.ui.theme.GlossyBlueBorder
+import com.example.ui.theme.GlossyBlueBottom
+import com.example.ui.theme.GlossyBlueTop
+import com.example.ui.theme.GlossyGoldTop
+import com.example.ui.theme.GlossyOrangeBorder
+import com.example.ui.theme.GlossyOrangeBottom
+import com.example.ui.theme.GlossyOrangeTop
+import com.example.ui.theme.GoldRing
+import com.example.ui.theme.ShopDeepTeal
+import com.example.ui.theme.ShopMidTeal
 
 @Composable
 fun ShopScreen(
@@ -78,12 +78,12 @@ fun ShopScreen(
     // offers 2 to 6 each give 25 per ticket (4_750.0 / 190 = 25), while the starter gives 2_370.0
     // / 100 = 23.7.
     val offers = listOf(
-        ShopOffer(1, ui.offerStarterPack, "Rs2.37k", 2_370.0, 100, ui.onceOnlyBadge, coralPrimaryBottom, true),
-        ShopOffer(2, ui.offerSilverBundle, "Rs4.75k", 4_750.0, 190, ui.off5Badge, cashGreen),
-        ShopOffer(3, ui.offerEmeraldChest, "Rs9.5k", 9_500.0, 380, ui.off5Badge, cashGreen),
-        ShopOffer(4, ui.offerRoyalChest, "Rs14.25k", 14_250.0, 570, ui.off5Badge, cashGreen),
-        ShopOffer(5, ui.offerGoldVault, "Rs19k", 19_000.0, 760, ui.off5Badge, glossyOrangeBottom),
-        ShopOffer(6, ui.offerGrandVault, "Rs23.75k", 23_750.0, 950, ui.off10Badge, glossyOrangeBottom),
+        ShopOffer(1, ui.offerStarterPack, "Rs2.37k", 2_370.0, 100, ui.onceOnlyBadge, CoralPrimaryBottom, true),
+        ShopOffer(2, ui.offerSilverBundle, "Rs4.75k", 4_750.0, 190, ui.off5Badge, CashGreen),
+        ShopOffer(3, ui.offerEmeraldChest, "Rs9.5k", 9_500.0, 380, ui.off5Badge, CashGreen),
+        ShopOffer(4, ui.offerRoyalChest, "Rs14.25k", 14_250.0, 570, ui.off5Badge, CashGreen),
+        ShopOffer(5, ui.offerGoldVault, "Rs19k", 19_000.0, 760, ui.off5Badge, GlossyOrangeBottom),
+        ShopOffer(6, ui.offerGrandVault, "Rs23.75k", 23_750.0, 950, ui.off10Badge, GlossyOrangeBottom),
     )
     // chunked(2) turns the six offers into three rows of two. With an odd count, the last row
     // would hold one card, and its weight(1f) would stretch that card across the full width.
@@ -93,7 +93,7 @@ fun ShopScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(shopDeepTeal, shopMidTeal)))
+            .background(Brush.verticalGradient(listOf(ShopDeepTeal, ShopMidTeal)))
             .navigationBarsPadding(),
     ) {
         GlossyTopHeader(title = ui.treasureVaultTitle, onBack = onBack)
@@ -119,7 +119,7 @@ fun ShopScreen(
                                 listOf(Color(0xFF47379E), Color(0xFF281F66)),
                             ),
                         )
-                        .border(2.dp, goldRing, RoundedCornerShape(22.dp))
+                        .border(2.dp, GoldRing, RoundedCornerShape(22.dp))
                         .padding(horizontal = 16.dp, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -129,9 +129,9 @@ fun ShopScreen(
                     Column(Modifier.weight(1f)) {
                         Text(
                             text = ui.myGoldenTickets,
-                            color = glossyGoldTop,
+                            color = GlossyGoldTop,
                             fontSize = 13.sp,
-                            fontFamily = displayBubbleFontFamily,
+                            fontFamily = DisplayBubbleFontFamily,
                         )
                         Spacer(Modifier.height(4.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -143,16 +143,16 @@ fun ShopScreen(
                                 text = "$tickets",
                                 color = Color.White,
                                 fontSize = 30.sp,
-                                fontFamily = displayBubbleFontFamily,
+                                fontFamily = DisplayBubbleFontFamily,
                             )
                         }
                         Spacer(Modifier.height(8.dp))
                         // The shop_get_more tag gives UI tests a stable handle on this button.
                         GlossyPillButton(
                             text = ui.earnTicketsBtn,
-                            topColor = glossyBlueTop,
-                            bottomColor = glossyBlueBottom,
-                            borderColor = glossyBlueBorder,
+                            topColor = GlossyBlueTop,
+                            bottomColor = GlossyBlueBottom,
+                            borderColor = GlossyBlueBorder,
                             onClick = onGetMoreTickets,
                             modifier = Modifier.width(136.dp).testTag("shop_get_more"),
                             height = 36.dp,
@@ -214,7 +214,7 @@ private fun VaultOfferGridCard(
                     .background(offer.badgeColor)
                     .padding(horizontal = 8.dp, vertical = 2.dp),
             ) {
-                Text(offer.badgeText, color = Color.White, fontSize = 10.sp, fontFamily = displayBubbleFontFamily)
+                Text(offer.badgeText, color = Color.White, fontSize = 10.sp, fontFamily = DisplayBubbleFontFamily)
             }
             Spacer(Modifier.height(4.dp))
             // The icon is picked by id ranges, checked in order: ids 1 and 2 get the cash icon, 3
@@ -231,7 +231,7 @@ private fun VaultOfferGridCard(
                 offer.title,
                 color = Color(0xFFD1CCFF),
                 fontSize = 13.sp,
-                fontFamily = displayBubbleFontFamily,
+                fontFamily = DisplayBubbleFontFamily,
             )
             // The reward line always uses the cash icon, whatever the offer's main icon is.
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -239,9 +239,9 @@ private fun VaultOfferGridCard(
                 Spacer(Modifier.width(4.dp))
                 Text(
                     offer.rewardDisplay,
-                    color = glossyGoldTop,
+                    color = GlossyGoldTop,
                     fontSize = 20.sp,
-                    fontFamily = displayBubbleFontFamily,
+                    fontFamily = DisplayBubbleFontFamily,
                 )
             }
             Spacer(Modifier.height(10.dp))
@@ -250,9 +250,9 @@ private fun VaultOfferGridCard(
             // effect.
             GlossyPillButton(
                 text = "${offer.ticketCost}",
-                topColor = glossyOrangeTop,
-                bottomColor = glossyOrangeBottom,
-                borderColor = glossyOrangeBorder,
+                topColor = GlossyOrangeTop,
+                bottomColor = GlossyOrangeBottom,
+                borderColor = GlossyOrangeBorder,
                 onClick = onRedeem,
                 enabled = enabled,
                 modifier = Modifier

@@ -54,21 +54,21 @@ import com.example.ui.components.PotionTaskBadge
 import com.example.ui.components.StarTaskBadge
 import com.example.ui.components.TvAdTaskBadge
 import com.example.ui.theme.appStrings
-import com.example.ui.theme.brandIndigoBorder
-import com.example.ui.theme.creamBg
-import com.example.ui.theme.creamBorder
-import com.example.ui.theme.creamCardBg
-import com.example.ui.theme.darkInk
-import com.example.ui.theme.displayBubbleFontFamily
-import com.example.ui.theme.glossyBlueBorder
-import com.example.ui.theme.glossyBlueBottom
-import com.example.ui.theme.glossyBlueTop
-import com.example.ui.theme.glossyGoldTop
-import com.example.ui.theme.glossyGreenBorder
-import com.example.ui.theme.glossyGreenBottom
-import com.example.ui.theme.glossyGreenTop
-import com.example.ui.theme.headerBlueBottom
-import com.example.ui.theme.headerBlueTop
+import com.example.ui.theme.BrandIndigoBorder
+import com.example.ui.theme.CreamBg
+import com.example.ui.theme.CreamBorder
+import com.example.ui.theme.CreamCardBg
+import com.example.ui.theme.DarkInk
+import com.example.ui.theme.DisplayBubbleFontFamily
+import com.example.ui.theme.GlossyBlueBorder
+import com.example.ui.theme.GlossyBlueBottom
+import com.example.ui.theme.GlossyBlueTop
+import com.example.ui.theme.GlossyGoldTop
+import com.example.ui.theme.GlossyGreenBorder
+import com.example.ui.theme.GlossyGreenBottom
+import com.example.ui.theme.GlossyGreenTop
+import com.example.ui.theme.HeaderBlueBottom
+import com.example.ui.theme.HeaderBlueTop
 import com.example.viewmodel.TaskProgress
 
 /**
@@ -104,7 +104,7 @@ fun TaskScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(creamBg)
+            .background(CreamBg)
             .navigationBarsPadding(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
@@ -130,8 +130,8 @@ fun TaskScreen(
                         .fillMaxWidth()
                         .shadow(5.dp, RoundedCornerShape(20.dp))
                         .clip(RoundedCornerShape(20.dp))
-                        .background(Brush.horizontalGradient(listOf(headerBlueTop, headerBlueBottom)))
-                        .border(2.dp, brandIndigoBorder, RoundedCornerShape(20.dp))
+                        .background(Brush.horizontalGradient(listOf(HeaderBlueTop, HeaderBlueBottom)))
+                        .border(2.dp, BrandIndigoBorder, RoundedCornerShape(20.dp))
                         .padding(horizontal = 16.dp, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.SpaceBetween
@@ -143,14 +143,14 @@ fun TaskScreen(
                             text = strings.missionsSummaryFmt(completedMissions, tasks.size),
                             color = Color.White,
                             fontSize = 17.5.sp,
-                            fontFamily = displayBubbleFontFamily
+                            fontFamily = DisplayBubbleFontFamily
                         )
                         Spacer(Modifier.height(4.dp))
                         Text(
                             text = strings.dailyResetFmt(timerFormatted),
-                            color = glossyGoldTop,
+                            color = GlossyGoldTop,
                             fontSize = 13.sp,
-                            fontFamily = displayBubbleFontFamily
+                            fontFamily = DisplayBubbleFontFamily
                         )
                     }
                     StarTaskBadge(Modifier.size(54.dp))
@@ -200,29 +200,29 @@ private fun TaskCard(task: TaskProgress, onClick: () -> Unit) {
     // (green) tasks differ in colour; the same order applies to btnBottom and btnBorder below.
     val btnTop = when {
         task.isClaimed -> Color(0xFF9FB4B0)
-        task.isCompleted -> glossyGreenTop
-        task.isVideoTask -> glossyBlueTop
-        else -> glossyBlueTop
+        task.isCompleted -> GlossyGreenTop
+        task.isVideoTask -> GlossyBlueTop
+        else -> GlossyBlueTop
     }
     val btnBottom = when {
         task.isClaimed -> Color(0xFF7D938F)
-        task.isCompleted -> glossyGreenBottom
-        task.isVideoTask -> glossyBlueBottom
-        else -> glossyBlueBottom
+        task.isCompleted -> GlossyGreenBottom
+        task.isVideoTask -> GlossyBlueBottom
+        else -> GlossyBlueBottom
     }
     val btnBorder = when {
         task.isClaimed -> Color(0xFF5D726F)
-        task.isCompleted -> glossyGreenBorder
-        task.isVideoTask -> glossyBlueBorder
-        else -> glossyBlueBorder
+        task.isCompleted -> GlossyGreenBorder
+        task.isVideoTask -> GlossyBlueBorder
+        else -> GlossyBlueBorder
     }
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .shadow(3.dp, RoundedCornerShape(18.dp))
             .clip(RoundedCornerShape(18.dp))
-            .background(creamCardBg)
-            .border(1.5.dp, creamBorder, RoundedCornerShape(18.dp))
+            .background(CreamCardBg)
+            .border(1.5.dp, CreamBorder, RoundedCornerShape(18.dp))
             .padding(horizontal = 12.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
@@ -246,9 +246,9 @@ private fun TaskCard(task: TaskProgress, onClick: () -> Unit) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = task.title,
-                color = darkInk,
+                color = DarkInk,
                 fontSize = 16.5.sp,
-                fontFamily = displayBubbleFontFamily
+                fontFamily = DisplayBubbleFontFamily
             )
             Spacer(Modifier.height(5.dp))
             // The track spans 90% of the text column's width and acts as the container for both
@@ -270,15 +270,15 @@ private fun TaskCard(task: TaskProgress, onClick: () -> Unit) {
                         .fillMaxWidth(progressRatio.coerceAtLeast(0.06f))
                         .align(Alignment.CenterStart)
                         .clip(RoundedCornerShape(9.dp))
-                        .background(Brush.horizontalGradient(listOf(glossyBlueTop, Color(0xFF34D8C5))))
+                        .background(Brush.horizontalGradient(listOf(GlossyBlueTop, Color(0xFF34D8C5))))
                 )
                 // Shows the raw counts without clamping, so overshoot such as 7/5 appears here
                 // even though the bar stops at full.
                 Text(
                     text = "${task.current}/${task.target}",
-                    color = darkInk,
+                    color = DarkInk,
                     fontSize = 11.sp,
-                    fontFamily = displayBubbleFontFamily
+                    fontFamily = DisplayBubbleFontFamily
                 )
             }
             Spacer(Modifier.height(5.dp))
@@ -287,22 +287,22 @@ private fun TaskCard(task: TaskProgress, onClick: () -> Unit) {
                 Spacer(Modifier.width(5.dp))
                 Text(
                     text = task.rewardDisplay,
-                    color = headerBlueTop,
+                    color = HeaderBlueTop,
                     fontSize = 15.sp,
-                    fontFamily = displayBubbleFontFamily
+                    fontFamily = DisplayBubbleFontFamily
                 )
                 Spacer(Modifier.width(6.dp))
                 Icon(
                     imageVector = Icons.Default.Bolt,
                     contentDescription = strings.activityShortLabel,
                     modifier = Modifier.size(16.dp),
-                    tint = glossyGreenTop
+                    tint = GlossyGreenTop
                 )
                 Text(
                     text = strings.activityShortLabel,
-                    color = glossyGreenTop,
+                    color = GlossyGreenTop,
                     fontSize = 11.5.sp,
-                    fontFamily = displayBubbleFontFamily
+                    fontFamily = DisplayBubbleFontFamily
                 )
             }
         }
