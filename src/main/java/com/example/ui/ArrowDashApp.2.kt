@@ -324,8 +324,8 @@ private fun ColumnScope.energyRefillContent(
 
     GlossyPillButton(
         text = refillText,
-        gradientTop = GlossyBlueTop,
-        gradientBottom = GlossyBlueBottom,
+        topColor = GlossyBlueTop,
+        bottomColor = GlossyBlueBottom,
         borderColor = GlossyBlueBorder,
         onClick = onRefillClick,
         modifier = Modifier.fillMaxWidth(0.78f),
@@ -386,8 +386,8 @@ private fun ColumnScope.forceUpdateContent(
     // The test tag gives UI tests a fixed handle on this button.
     GlossyPillButton(
         text = buttonText,
-        gradientTop = GlossyGreenTop,
-        gradientBottom = GlossyGreenBottom,
+        topColor = GlossyGreenTop,
+        bottomColor = GlossyGreenBottom,
         borderColor = GlossyGreenBorder,
         onClick = onDownloadClick,
         modifier = Modifier

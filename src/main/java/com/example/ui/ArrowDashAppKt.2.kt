@@ -74,90 +74,26 @@ import java.util.Locale
  * and the status toast.
  */
 @Composable
-fun ArrowDashApp() {
-    // viewModel() returns the instance owned by the nearest ViewModelStoreOwner, so the same view
-    // model and its state outlive recompositions.
-    val viewModel: ArrowDashViewModel = viewModel()
+internal fun ArrowDashContent(
+    strings: UiStrings,
+    stateHolder: State<ArrowDashUiState>,
+    viewModel: ArrowDashViewModel,
+    adMobManager: AdMobManager,
+    activity: Activity,
+    currentScreen: MutableState<Screen>,
+    pendingOpenMailId: MutableState<Int?>,
+    showHomeEnergyEmptyDialog: MutableState<Boolean>,
+    settingsReturnScreen: MutableState<Screen>,
+    testAdTitle: MutableState<String>,
+    pendingRewardAction: MutableState<(() -> Unit)?>,
+    showTestAdDialog: MutableState<Boolean>,
+    adStatusMessage: State<String>,
+    rewardedReady: State<Boolean>,
+    context: Context
+) {
     // Each emission of uiState recomposes this function, and every branch and callback below reads
     // this snapshot called state.
-    val state by viewModel.uiState.collectAsState()
-    val context = LocalContext.current
-    // This is null when the composition's context is not an Activity;
-    // arrowDashAppTriggerRewardedAd then shows a toast and does not try to show an ad.
-    val activity = context as? Activity
-    val strings = state.strings
-    // remember keeps one AdMobManager for the life of this composition, so its loaded ad and
-    // status flows survive recompositions instead of being rebuilt each frame.
-    val adMobManager = remember {
-        AdMobManager(context)
-    }
-
-    // The starting screen is chosen once, on first composition: signed-out users start on SignIn
-    // and signed-in users on Splash. Later changes to isSignedIn do not re-route on their own;
-    // only the navigation callbacks below move between screens.
-    val currentScreen = remember {
-        mutableStateOf(
-            when {
-                !state.isSignedIn -> {
-                    Screen.SignIn
-                }
-                else -> {
-                    Screen.Splash
-                }
-            }
-        )
-    }
-
-    // When non-null, splash and sign-in send the user to Mail rather than Home, and MailScreen
-    // gets it as the mail to open; MailScreen's onDismissOpen sets it back to null.
-    val pendingOpenMailId = remember {
-        mutableStateOf<Int?>(null)
-    }
-
-    // Set by Home's onPlay when there is not enough energy and by onEnergyEmpty; cleared by
-    // dismissing the dialog or by its watch-ad button.
-    val showHomeEnergyEmptyDialog = remember {
-        mutableStateOf(false)
-    }
-
-    // Records which screen opened Settings so that Settings' back button returns there. Only Home
-    // and GamePlay write it, so screens that return to Settings (AdMobGuide, AdminPanel) leave it
-    // as it was, and it starts as Home.
-    val settingsReturnScreen = remember {
-        mutableStateOf(
-            Screen.Home
-        )
-    }
-
-    // Holds the reason text of the last rewarded request that fell back to the simulated dialog;
-    // the dialog formats it through strings.unlockingFmt.
-    val testAdTitle = remember {
-        mutableStateOf(
-            ""
-        )
-    }
-
-    // Holds the reward callback until the simulated dialog's claim button runs it. Both dismissing
-    // the dialog and claiming reset it to null, so one request grants its reward at most once.
-    val pendingRewardAction = remember {
-        mutableStateOf<(() -> Unit)?>(
-            null
-        )
-    }
-
-    // Setting this to true brings up the simulated reward dialog; arrowDashAppTriggerRewardedAd
-    // sets it, and the dialog's dismiss and claim handlers clear it.
-    val showTestAdDialog = remember {
-        mutableStateOf(
-            false
-        )
-    }
-
-    // These follow AdMobManager's flows for ad status and rewarded readiness; only the AdMobGuide
-    // screen reads them.
-    val adStatusMessage = adMobManager.adStatusMessage.collectAsState()
-
-    val rewardedReady = adMobManager.rewardedInterstitialReady.collectAsState()
+    val state = uiStateOf(stateHolder)
 
     // The Box stacks the current screen under the status toast, which is aligned to the top center
     // inside the same Box.
@@ -186,19 +122,13 @@ fun ArrowDashApp() {
             }
             Screen.SignIn -> {
                 GoogleSignInScreen(
-                    state.inviterCode,
                     state.userName,
                     state.userEmail,
-                    { accountEmail, displayName, inviterCodeRaw ->
-                        viewModel.signIn(
-                            accountEmail = accountEmail,
-                            displayName = displayName,
-                            inviterCodeRaw = inviterCodeRaw
-                        )
-                        // Navigation happens right after the signIn call and does not depend on
+                    { displayName, accountEmail, idToken ->
+                        // Navigation happens right after the sign-in call and does not depend on
                         // any result from it. Later changes reach this composable only through
                         // uiState.
-                        currentScreen.value = if (pendingOpenMailId.value != null) Screen.Mail else Screen.Home
+                        onSignInWithGoogle(viewModel, stateHolder, currentScreen, pendingOpenMailId, displayName, accountEmail, idToken)
                     },
                     { msg ->
                         viewModel.showToast(
@@ -213,7 +143,7 @@ fun ArrowDashApp() {
                 val hasUnreadMail = state.mails.any { !it.isRead }
                 // Whether the daily chest was claimed is checked against the view model's current
                 // date key, so the value can change when that key changes.
-                val dailyChestClaimedToday = state.isDailyChestClaimedToday(viewModel.todayDateKey())
+                val dailyChestClaimedToday = state.lastDailyChestDay == viewModel.todayDateKey()
                 HomeScreen(
                     money = state.money,
                     diamonds = state.diamonds,
@@ -229,66 +159,41 @@ fun ArrowDashApp() {
                     clubPoints = state.clubPoints,
                     clubLeaderboard = state.clubLeaderboard,
                     onPlay = {
-                        if (viewModel.ensureEnergyForPlay()) {
-                            // The Boolean from ensureEnergyForPlay gates the game: true moves to
-                            // GamePlay, false opens the out-of-energy dialog and the user stays on
-                            // Home.
-                            currentScreen.value = Screen.GamePlay
-                        } else {
-                            showHomeEnergyEmptyDialog.value = true
-                        }
+                        onPlayLevel(viewModel, stateHolder, currentScreen, showHomeEnergyEmptyDialog)
                     },
                     onEnergyEmpty = {
-                        arrowDashAppPlayUiTap(state)
+                        playUiTap(stateHolder)
                         showHomeEnergyEmptyDialog.value = true
                     },
                     onSettings = {
-                        arrowDashAppPlayUiTap(state)
+                        playUiTap(stateHolder)
                         settingsReturnScreen.value = Screen.Home
                         currentScreen.value = Screen.Setting
                     },
-                    onBoost = {
-                        if (viewModel.consumeBoostForTimeTrial()) {
-                            // Boost opens the game only when consumeBoostForTimeTrial returns
-                            // true; otherwise the user stays on Home with no dialog.
-                            currentScreen.value = Screen.GamePlay
-                        }
-                    },
                     onWithdraw = {
-                        arrowDashAppPlayUiTap(state)
-                        viewModel.refreshMyAccountDetails()
-                        currentScreen.value = Screen.MoneyWithdraw
+                        onOpenMoneyWithdraw(viewModel, stateHolder, currentScreen)
+                    },
+                    onDiamondWithdraw = {
+                        onOpenDiamondWithdraw(viewModel, stateHolder, currentScreen)
                     },
                     onShop = {
+                        playUiTap(stateHolder)
                         viewModel.refreshMyAccountDetails()
                         currentScreen.value = Screen.Shop
                     },
                     onTask = {
-                        arrowDashAppPlayUiTap(state)
+                        playUiTap(stateHolder)
                         currentScreen.value = Screen.Task
                     },
-                    onShopTab = {
-                        arrowDashAppPlayUiTap(state)
-                        currentScreen.value = Screen.Shop
+                    onInvite = {
+                        onOpenInvite(viewModel, stateHolder, currentScreen)
                     },
                     onMail = {
-                        arrowDashAppPlayUiTap(state)
+                        playUiTap(stateHolder)
                         currentScreen.value = Screen.Mail
                     },
-                    onRewardedBonus = {
-                        arrowDashAppTriggerRewardedAd(
-                            adMobManager = adMobManager,
-                            activity = activity,
-                            viewModel = viewModel,
-                            state = state,
-                            testAdTitle = testAdTitle,
-                            pendingRewardAction = pendingRewardAction,
-                            showTestAdDialog = showTestAdDialog,
-                            reason = state.strings.claimHomeBonus,
-                            onReward = {
-                                viewModel.claimHomeRewardedBonus()
-                            }
-                        )
+                    onDailyChest = {
+                        onDailyChestClick(stateHolder, viewModel, adMobManager, activity, testAdTitle, pendingRewardAction, showTestAdDialog)
                     },
                     onRefreshClub = {
                         viewModel.refreshClubLeaderboard()
@@ -306,54 +211,50 @@ fun ArrowDashApp() {
                     diamonds = state.diamonds,
                     energy = state.energy,
                     soundEnabled = state.soundEnabled,
-                    onBack = {
+                    onBackHome = {
                         currentScreen.value = Screen.Home
                     },
-                    onSettings = {
-                        arrowDashAppPlayUiTap(state)
+                    onOpenSettings = {
+                        playUiTap(stateHolder)
                         settingsReturnScreen.value = Screen.GamePlay
                         currentScreen.value = Screen.Setting
                     },
-                    onPause = {
+                    onArrowEscaped = {
+                        viewModel.onArrowEscapedReward()
                     },
-                    onResult = { earnedMoney, earnedDiamonds, levelCleared ->
-                        viewModel.onLevelFinished(
-                            earnedMoney,
-                            earnedDiamonds,
-                            levelCleared
-                        )
-                        currentScreen.value = Screen.Home
+                    onLevelCompleted = { baseCash, multiplier, autoNext ->
+                        onLevelCompleted(viewModel, adMobManager, activity, currentScreen, showHomeEnergyEmptyDialog, stateHolder, baseCash, multiplier, autoNext)
                     },
-                    onRewardedBonus = { coins, diamondBonus, ticketBonus ->
-                        arrowDashAppTriggerRewardedAd(
+                    onClaimMatchBonus = { coins, diamondBonus, ticketBonus ->
+                        triggerRewardedAd(
                             adMobManager = adMobManager,
                             activity = activity,
                             viewModel = viewModel,
-                            state = state,
+                            state = stateHolder,
                             testAdTitle = testAdTitle,
                             pendingRewardAction = pendingRewardAction,
                             showTestAdDialog = showTestAdDialog,
-                            reason = "Dash Bonus (+Rs" + String.format(
+                            rewardLabel = "Dash Bonus (+Rs" + String.format(
                                 Locale.US,
                                 "%.2f",
                                 coins
                             ) + ")",
-                            onReward = {
+                            onRewardEarned = {
                                 viewModel.claimMatchBonus(coins, diamondBonus, ticketBonus)
                             }
                         )
                     },
-                    onRewardedReason = { reason, onReward ->
-                        arrowDashAppTriggerRewardedAd(
+                    onTriggerRewardedAd = { reason, onReward ->
+                        triggerRewardedAd(
                             adMobManager = adMobManager,
                             activity = activity,
                             viewModel = viewModel,
-                            state = state,
+                            state = stateHolder,
                             testAdTitle = testAdTitle,
                             pendingRewardAction = pendingRewardAction,
                             showTestAdDialog = showTestAdDialog,
-                            reason = reason,
-                            onReward = {
+                            rewardLabel = reason,
+                            onRewardEarned = {
                                 // The reason text decides which reward is granted on top of the caller's own
                                 when {
                                     // Matching is case-sensitive and tested in order, so a reason
@@ -371,10 +272,10 @@ fun ArrowDashApp() {
                             }
                         )
                     },
-                    onBooster = {
+                    onBoosterUsed = {
                         viewModel.recordBoosterUsed()
                     },
-                    onToast = { message ->
+                    onShowMessage = { message ->
                         viewModel.showToast(message)
                     }
                 )
@@ -402,47 +303,27 @@ fun ArrowDashApp() {
                 )
             }
             Screen.Task -> {
-                // TaskScreen takes its task list straight from viewModel.tasks, not from the
-                // uiState snapshot, and its cooldown from coolTimeSeconds.
+                // TaskScreen takes its task list from viewModel.getTasks(), and its cooldown from
+                // coolTimeSeconds.
                 TaskScreen(
                     coolTimeSeconds = state.coolTimeSeconds,
-                    tasks = viewModel.tasks,
+                    tasks = viewModel.getTasks(),
                     onBack = {
                         currentScreen.value = Screen.Home
                     },
-                    onRewardedClaim = {
-                        arrowDashAppTriggerRewardedAd(
-                            adMobManager = adMobManager,
-                            activity = activity,
-                            viewModel = viewModel,
-                            state = state,
-                            testAdTitle = testAdTitle,
-                            pendingRewardAction = pendingRewardAction,
-                            showTestAdDialog = showTestAdDialog,
-                            reason = state.strings.claimTaskReward,
-                            onReward = {
-                                viewModel.claimTaskRewardedBonus()
-                            }
-                        )
+                    onWatchVideoTask = {
+                        onWatchMissionVideo(viewModel, adMobManager, activity, stateHolder, testAdTitle, pendingRewardAction, showTestAdDialog)
                     },
-                    onClaim = { taskId ->
-                        viewModel.claimTaskReward(taskId)
+                    onClaimTask = { taskId ->
+                        onClaimTask(viewModel, stateHolder, taskId)
                     },
-                    onOpen = { taskId ->
-                        viewModel.onTaskStarted(taskId)
-                        val shouldOpenTask =
-                            taskId != ArrowDashViewModel.TASK_DAILY_CHECKIN || !viewModel.isTaskClaimed(taskId)
-                        if (shouldOpenTask) {
-                            // onTaskStarted runs for every task first. The daily check-in task
-                            // opens the game only while isTaskClaimed is false, and any other task
-                            // id always opens it; a claimed check-in keeps the user on Task.
-                            currentScreen.value = Screen.GamePlay
-                        }
+                    onNavigateTaskTarget = { route ->
+                        onNavigate(viewModel, stateHolder, currentScreen, showHomeEnergyEmptyDialog, route)
                     }
                 )
             }
             // Invite refreshes account details before navigating, as the withdraw screens do, and
-            // purchases go straight to redeemShopPurchase with no ad step.
+            // purchases go straight to redeemShopItem with no ad step.
             Screen.Shop -> {
                 ShopScreen(
                     tickets = state.tickets,
@@ -450,23 +331,22 @@ fun ArrowDashApp() {
                     onBack = {
                         currentScreen.value = Screen.Home
                     },
-                    onInvite = {
-                        viewModel.refreshMyAccountDetails()
-                        currentScreen.value = Screen.Invite
+                    onGetMoreTickets = {
+                        onOpenInvite(viewModel, stateHolder, currentScreen)
                     },
-                    onPurchase = { ticketPrice, reward, isDiamonds ->
-                        viewModel.redeemShopPurchase(ticketPrice, reward, isDiamonds)
+                    onRedeem = { ticketCost, rewardValue, isOnce ->
+                        onRedeemShop(viewModel, stateHolder, ticketCost, rewardValue, isOnce)
                     }
                 )
             }
-            // openMailId passes the pending id so MailScreen can open that mail at once. onGuide
-            // leads to AdMobGuide, whose back button goes to Setting rather than Mail.
+            // initialOpenMailId passes the pending id so MailScreen can open that mail at once.
+            // onOpenGuide leads to AdMobGuide, whose back button goes to Setting rather than Mail.
             Screen.Mail -> {
                 MailScreen(
                     mails = state.mails,
-                    openMailId = pendingOpenMailId.value,
-                    onDismissOpen = {
-                        pendingOpenMailId.value = null
+                    initialOpenMailId = pendingOpenMailIdOf(pendingOpenMailId),
+                    onConsumedInitialMail = {
+                        setPendingOpenMailId(pendingOpenMailId, null)
                     },
                     onBack = {
                         currentScreen.value = Screen.Home
@@ -477,7 +357,7 @@ fun ArrowDashApp() {
                     onClearRead = {
                         viewModel.clearReadMails()
                     },
-                    onGuide = {
+                    onOpenGuide = {
                         currentScreen.value = Screen.AdMobGuide
                     }
                 )
@@ -490,8 +370,8 @@ fun ArrowDashApp() {
                     userEmail = state.userEmail,
                     musicEnabled = state.musicEnabled,
                     soundEnabled = state.soundEnabled,
-                    language = state.language,
-                    admin = state.isAdmin,
+                    currentLanguage = state.language,
+                    isAdmin = state.isAdmin,
                     onBack = {
                         currentScreen.value = settingsReturnScreen.value
                     },
@@ -501,19 +381,19 @@ fun ArrowDashApp() {
                     onToggleSound = {
                         viewModel.toggleSound()
                     },
-                    onLanguage = { languageCode ->
+                    onSelectLanguage = { languageCode ->
                         viewModel.setLanguage(languageCode)
                     },
-                    onMoneyWithdraw = {
-                        currentScreen.value = Screen.MoneyWithdraw
+                    onOpenMoneyDetails = {
+                        onOpenMoneyWithdraw(viewModel, stateHolder, currentScreen)
                     },
-                    onDiamondWithdraw = {
-                        currentScreen.value = Screen.DiamondWithdraw
+                    onOpenDiamondDetails = {
+                        onOpenDiamondWithdraw(viewModel, stateHolder, currentScreen)
                     },
-                    onShop = {
+                    onOpenBonusExchange = {
                         currentScreen.value = Screen.Shop
                     },
-                    onAdmin = {
+                    onOpenAdminPanel = {
                         if (state.isAdmin) {
                             // Admin rights are checked here at click time and again when the
                             // AdminPanel branch is drawn.
@@ -556,16 +436,16 @@ fun ArrowDashApp() {
                         viewModel.requestFullCashWithdraw()
                     },
                     onTierWithdraw = { tier ->
-                        arrowDashAppTriggerRewardedAd(
+                        triggerRewardedAd(
                             adMobManager = adMobManager,
                             activity = activity,
                             viewModel = viewModel,
-                            state = state,
+                            state = stateHolder,
                             testAdTitle = testAdTitle,
                             pendingRewardAction = pendingRewardAction,
                             showTestAdDialog = showTestAdDialog,
-                            reason = "Ticket Cashout (${tier.label})",
-                            onReward = {
+                            rewardLabel = "Ticket Cashout (${tier.label})",
+                            onRewardEarned = {
                                 viewModel.requestTicketTierWithdraw(tier)
                             }
                         )
@@ -607,16 +487,16 @@ fun ArrowDashApp() {
                     adStatusMessage.value,
                     rewardedReady.value,
                     onWatch = {
-                        arrowDashAppTriggerRewardedAd(
+                        triggerRewardedAd(
                             adMobManager = adMobManager,
                             activity = activity,
                             viewModel = viewModel,
-                            state = state,
+                            state = stateHolder,
                             testAdTitle = testAdTitle,
                             pendingRewardAction = pendingRewardAction,
                             showTestAdDialog = showTestAdDialog,
-                            reason = state.strings.earnBonusCoins,
-                            onReward = {
+                            rewardLabel = state.strings.earnBonusCoins,
+                            onRewardEarned = {
                                 viewModel.claimAdWatchReward()
                             }
                         )
@@ -747,16 +627,16 @@ fun ArrowDashApp() {
                     borderColor = GlossyGreenBorder,
                     onClick = {
                         showHomeEnergyEmptyDialog.value = false
-                        arrowDashAppTriggerRewardedAd(
+                        triggerRewardedAd(
                             adMobManager = adMobManager,
                             activity = activity,
                             viewModel = viewModel,
-                            state = state,
+                            state = stateHolder,
                             testAdTitle = testAdTitle,
                             pendingRewardAction = pendingRewardAction,
                             showTestAdDialog = showTestAdDialog,
-                            reason = strings.outOfEnergyTitle,
-                            onReward = {
+                            rewardLabel = strings.outOfEnergyTitle,
+                            onRewardEarned = {
                                 viewModel.refillEnergy()
                             }
                         )
@@ -908,68 +788,5 @@ fun ArrowDashApp() {
                 )
             }
         )
-    }
-}
-
-/**
- * Plays the tap sound only when soundEnabled is true in the snapshot passed in; with sound off it
- * does nothing.
- */
-fun arrowDashAppPlayUiTap(state: ArrowDashUiState) {
-    if (state.soundEnabled) {
-        playSoundEffect(
-            100
-        )
-    }
-}
-
-/**
- * Asks for a reward through a real rewarded interstitial and falls back to the simulated dialog or
- * a toast. The reward callback runs only when the ad or the simulated dialog grants it, never
- * directly here.
- */
-fun arrowDashAppTriggerRewardedAd(
-    adMobManager: AdMobManager,
-    activity: Activity?,
-    viewModel: ArrowDashViewModel,
-    state: ArrowDashUiState,
-    testAdTitle: MutableState<String>,
-    pendingRewardAction: MutableState<(() -> Unit)?>,
-    showTestAdDialog: MutableState<Boolean>,
-    reason: String,
-    onReward: () -> Unit,
-) {
-    // Without an Activity no ad can be shown, so the request ends with a toast and no fallback
-    // dialog.
-    if (activity == null) {
-        viewModel.showToast(state.strings.activityContextUnavailable)
-        return
-    }
-    // showRewardedInterstitial returns whether the ad was shown; onReward is passed to the
-    // manager, and every dismissal starts loading the next ad.
-    val shown = adMobManager.showRewardedInterstitial(
-        activity = activity,
-        onReward = onReward,
-        onDismissed = {
-            adMobManager.loadRewardedInterstitial()
-        }
-    )
-    // Only a failed show reaches the fallbacks; once the ad has been shown, rewards and reloads
-    // are left to the callbacks above.
-    if (!shown) {
-        // On test devices a simulated ad dialog stands in for the real ad
-        if (adMobManager.isTestDevice()) {
-            // The title and action are stored before the flag is raised, so the dialog has both on
-            // its first frame. A later request overwrites the action of one not yet claimed.
-            testAdTitle.value = reason
-            pendingRewardAction.value = onReward
-            showTestAdDialog.value = true
-        } else {
-            // The toast shows the manager's last error, or when that is blank the reason followed
-            // by "ad not ready, try again". A new load is then started so a retry may find an ad
-            // ready.
-            viewModel.showToast(adMobManager.getLastError().ifBlank { reason + " — ad not ready, try again." })
-            adMobManager.loadRewardedInterstitial()
-        }
     }
 }

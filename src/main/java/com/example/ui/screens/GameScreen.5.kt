@@ -25,7 +25,7 @@ private fun MatchBonusRibbonDialog(
     val strings = appStrings()
     GameRibbonDialog(
         title = strings.dashBonusTitle,
-        onDismissRequest = onGiveUp
+        onDismiss = onGiveUp
     ) {
         Text(
             strings.dashBonusMissionPrompt,

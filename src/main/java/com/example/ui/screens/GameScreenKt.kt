@@ -485,7 +485,7 @@ fun GamePlayScreen(
         // back and the home button control.
         GameRibbonDialog(
             title = strings.stagePausedFmt(level),
-            onDismissRequest = { showPauseMenu.value = false },
+            onDismiss = { showPauseMenu.value = false },
             showCloseButton = true
         ) {
             // Gets the board counters and every arrow-id holder along with showOutOfChancesDialog
@@ -503,7 +503,7 @@ fun GamePlayScreen(
         // button, only the content's own actions can close it.
         GameRibbonDialog(
             title = strings.outOfChancesTitle,
-            onDismissRequest = {},
+            onDismiss = {},
             showCloseButton = false,
             ribbonColor = CoralPrimaryBottom,
             buttonTop = CoralPrimaryTop,
@@ -555,7 +555,7 @@ fun GamePlayScreen(
         // the flag.
         GameRibbonDialog(
             title = strings.outOfEnergyTitle,
-            onDismissRequest = { showEnergyEmptyDialog.value = false },
+            onDismiss = { showEnergyEmptyDialog.value = false },
             showCloseButton = true
         ) {
             // Gets the rewarded-ad trigger and its own flag.

@@ -90,7 +90,7 @@ fun MailScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(creamBg)
+            .background(CreamBg)
             .navigationBarsPadding(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -119,9 +119,9 @@ fun MailScreen(
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         text = s.noMessages,
-                        color = mutedSlateText,
+                        color = MutedSlateText,
                         fontSize = 16.sp,
-                        fontFamily = displayBubbleFontFamily,
+                        fontFamily = DisplayBubbleFontFamily,
                     )
                 }
             } else {
@@ -155,16 +155,16 @@ fun MailScreen(
         ) {
             GlossyPillButton(
                 text = s.clearRead,
-                fillTop = coralPrimaryTop,
-                fillBottom = coralPrimaryBottom,
-                borderColor = coralPrimaryBorder,
+                topColor = CoralPrimaryTop,
+                bottomColor = CoralPrimaryBottom,
+                borderColor = CoralPrimaryBorder,
                 onClick = onClearRead,
                 modifier = Modifier
                     .fillMaxWidth(0.58f)
                     .testTag("mail_clear_read"),
-                buttonHeight = 50.dp,
+                height = 50.dp,
                 fontSize = 17.sp,
-                icon = {},
+                contentBeforeText = {},
             )
         }
     }
@@ -178,52 +178,52 @@ fun MailScreen(
         GameRibbonDialog(
             title = s.mailDialogTitle,
             onDismiss = { openedMail = null },
-            showClose = true,
+            showCloseButton = true,
         ) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(18.dp))
-                    .background(creamCardBg)
-                    .border(1.5.dp, creamBorder, RoundedCornerShape(18.dp))
+                    .background(CreamCardBg)
+                    .border(1.5.dp, CreamBorder, RoundedCornerShape(18.dp))
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(
                     text = mail.title,
-                    color = headerBlueTop,
+                    color = HeaderBlueTop,
                     fontSize = 19.sp,
-                    fontFamily = displayBubbleFontFamily,
+                    fontFamily = DisplayBubbleFontFamily,
                 )
                 // The dialog shows fullBody, while the card shows only the one-line preview.
                 Text(
                     text = mail.fullBody,
-                    color = darkInk,
+                    color = DarkInk,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = nunitoFontFamily,
+                    fontFamily = NunitoFontFamily,
                     lineHeight = 20.sp,
                 )
                 // The sender line is built by sentByFmt from the current strings rather than
                 // concatenated here.
                 Text(
                     text = s.sentByFmt(mail.sender),
-                    color = mutedSlateText,
+                    color = MutedSlateText,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = nunitoFontFamily,
+                    fontFamily = NunitoFontFamily,
                 )
             }
             Spacer(modifier = Modifier.height(16.dp))
             GlossyPillButton(
                 text = s.done,
-                fillTop = glossyGreenTop,
-                fillBottom = glossyGreenBottom,
-                borderColor = glossyGreenBorder,
+                topColor = GlossyGreenTop,
+                bottomColor = GlossyGreenBottom,
+                borderColor = GlossyGreenBorder,
                 onClick = { openedMail = null },
                 modifier = Modifier.fillMaxWidth(0.56f),
-                buttonHeight = 46.dp,
+                height = 46.dp,
                 fontSize = 16.sp,
             )
         }
@@ -244,8 +244,8 @@ private fun MailCard(
             .fillMaxWidth()
             .shadow(2.dp, RoundedCornerShape(18.dp))
             .clip(RoundedCornerShape(18.dp))
-            .background(creamCardBg)
-            .border(1.5.dp, creamBorder, RoundedCornerShape(18.dp))
+            .background(CreamCardBg)
+            .border(1.5.dp, CreamBorder, RoundedCornerShape(18.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -266,9 +266,9 @@ private fun MailCard(
                 Text(
                     text = mail.title,
                     modifier = Modifier.weight(1f),
-                    color = darkInk,
+                    color = DarkInk,
                     fontSize = 16.sp,
-                    fontFamily = displayBubbleFontFamily,
+                    fontFamily = DisplayBubbleFontFamily,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -280,24 +280,24 @@ private fun MailCard(
                         modifier = Modifier
                             .size(8.dp)
                             .clip(RoundedCornerShape(4.dp))
-                            .background(heartRed),
+                            .background(HeartRed),
                     )
                 }
             }
             Spacer(modifier = Modifier.height(2.dp))
             Text(
                 text = mail.sender,
-                color = mutedSlateText,
+                color = MutedSlateText,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = nunitoFontFamily,
+                fontFamily = NunitoFontFamily,
             )
             Text(
                 text = mail.preview,
-                color = darkInk,
+                color = DarkInk,
                 fontSize = 11.5.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = nunitoFontFamily,
+                fontFamily = NunitoFontFamily,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
@@ -307,10 +307,10 @@ private fun MailCard(
         // here.
         Text(
             text = mail.timestamp,
-            color = mutedSlateText,
+            color = MutedSlateText,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = nunitoFontFamily,
+            fontFamily = NunitoFontFamily,
             textAlign = TextAlign.Center,
         )
     }

@@ -314,9 +314,9 @@ private fun TaskCard(task: TaskProgress, onClick: () -> Unit) {
         // that are neither completed nor claimed.
         GlossyPillButton(
             text = btnLabel,
-            bgTop = btnTop,
-            bgBottom = btnBottom,
-            border = btnBorder,
+            topColor = btnTop,
+            bottomColor = btnBottom,
+            borderColor = btnBorder,
             onClick = onClick,
             modifier = Modifier
                 .width(108.dp)
