@@ -78,6 +78,49 @@ import com.example.ui.theme.NunitoFontFamily
 import com.example.ui.theme.appStrings
 import java.util.Locale
 import kotlin.random.Random
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import com.example.game.ArrowLevel
+import com.example.game.ArrowPiece
+import com.example.ui.theme.UiStrings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.ui.input.pointer.pointerInput
+import com.example.ui.theme.ArenaBedCream
+import com.example.ui.theme.ArenaFrameDark
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import com.example.game.GridPos
+import com.example.ui.theme.ArenaCellSlot
+import com.example.ui.theme.ArrowColors
+import com.example.ui.theme.CartoonOutline
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.ui.text.style.TextDecoration
+import com.example.ui.components.CashIconBadge
+import com.example.ui.components.DiamondIconBadge
+import com.example.ui.components.TicketIconBadge
+import com.example.ui.theme.DarkInk
+import com.example.ui.theme.GoldRing
+import com.example.ui.theme.HeaderBlueTop
+import com.example.ui.theme.MutedSlateText
 
 /**
  * Takes the level and wallet figures as plain values and reports every outcome through callbacks.
@@ -360,7 +403,7 @@ fun GamePlayScreen(
 
         // Floating reward text, or the tap hint when no reward is shown
         Box(modifier = Modifier.height(28.dp), contentAlignment = Alignment.Center) {
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = floatingRewardText.value != null,
                 enter = fadeIn(),
                 exit = fadeOut()
@@ -405,11 +448,14 @@ fun GamePlayScreen(
         ) {
             // Receives the same state holders the header reads, so changes made through them drive
             // the counter, bar, hearts, hint and the win, bonus and out-of-chances dialogs.
-            gameBoardContent(
-                puzzle, activeArrows, flyingOutId, showWinDialog, showMatchBonusDialog, showOutOfChancesDialog,
-                chancesLeft, hintedArrowId, soundEnabled, haptics, scope, flyProgress, clearedCount, onArrowEscaped,
-                strings, matchBonusOffered, shouldOfferMatchBonus, blockedArrowId, blockerHighlightId, bumpProgress,
-                showPauseMenu, floatingRewardText
+            ArrowBoardContent(
+                puzzle = puzzle, activeArrows = activeArrows, flyingOutId = flyingOutId, showWinDialog = showWinDialog,
+                showMatchBonusDialog = showMatchBonusDialog, showOutOfChancesDialog = showOutOfChancesDialog,
+                chancesLeft = chancesLeft, hintedArrowId = hintedArrowId, soundEnabled = soundEnabled, haptic = haptics,
+                coroutineScope = scope, flyProgress = flyProgress, clearedCount = clearedCount, onArrowEscaped = onArrowEscaped,
+                strings = strings, matchBonusOffered = matchBonusOffered, shouldOfferMatchBonus = shouldOfferMatchBonus,
+                blockedArrowId = blockedArrowId, blockerHighlightId = blockerHighlightId, bumpProgress = bumpProgress,
+                showPauseMenu = showPauseMenu, floatingRewardText = floatingRewardText
             )
         }
 
@@ -434,8 +480,10 @@ fun GamePlayScreen(
                     // The wand booster passes 2 as the batch size and its label. The broom below
                     // passes 3; both otherwise share the same clear path.
                     triggerClearBatch(
-                        onTriggerRewardedAd, flyingOutId, activeArrows, showMatchBonusDialog, showWinDialog, onBoosterUsed,
-                        scope, soundEnabled, flyProgress, onArrowEscaped, puzzle, clearedCount, 2, strings.clear2
+                        onTriggerRewardedAd = onTriggerRewardedAd, flyingOutId = flyingOutId, activeArrows = activeArrows,
+                        showMatchBonusDialog = showMatchBonusDialog, showWinDialog = showWinDialog, onBoosterUsed = onBoosterUsed,
+                        coroutineScope = scope, soundEnabled = soundEnabled, flyProgress = flyProgress, onArrowEscaped = onArrowEscaped,
+                        puzzle = puzzle, clearedCount = clearedCount, count = 2, toastText = strings.clear2
                     )
                 },
                 Modifier.weight(1f).testTag("booster_wand")
@@ -449,8 +497,10 @@ fun GamePlayScreen(
                 true,
                 {
                     triggerClearBatch(
-                        onTriggerRewardedAd, flyingOutId, activeArrows, showMatchBonusDialog, showWinDialog, onBoosterUsed,
-                        scope, soundEnabled, flyProgress, onArrowEscaped, puzzle, clearedCount, 3, strings.clear3
+                        onTriggerRewardedAd = onTriggerRewardedAd, flyingOutId = flyingOutId, activeArrows = activeArrows,
+                        showMatchBonusDialog = showMatchBonusDialog, showWinDialog = showWinDialog, onBoosterUsed = onBoosterUsed,
+                        coroutineScope = scope, soundEnabled = soundEnabled, flyProgress = flyProgress, onArrowEscaped = onArrowEscaped,
+                        puzzle = puzzle, clearedCount = clearedCount, count = 3, toastText = strings.clear3
                     )
                 },
                 Modifier.weight(1f).testTag("booster_broom")
@@ -465,7 +515,10 @@ fun GamePlayScreen(
                 {
                     // Gets the active arrows, the puzzle and the hinted id holder, plus
                     // onShowMessage to report to the player.
-                    triggerHint(soundEnabled, onBoosterUsed, onShowMessage, strings, activeArrows, puzzle, hintedArrowId)
+                    triggerHint(
+                        soundEnabled = soundEnabled, onBoosterUsed = onBoosterUsed, onShowToast = onShowMessage, strings = strings,
+                        activeArrows = activeArrows, puzzle = puzzle, hintedArrowId = hintedArrowId
+                    )
                 },
                 Modifier.weight(0.92f).testTag("booster_hint")
             ) {
@@ -490,7 +543,7 @@ fun GamePlayScreen(
         ) {
             // Gets the board counters and every arrow-id holder along with showOutOfChancesDialog
             // and showPauseMenu, so the menu works on the live level state.
-            pauseMenuContent(
+            GamePlayRibbonContent(
                 strings, soundEnabled, activeArrows, puzzle, clearedCount, chancesLeft, flyingOutId, blockedArrowId,
                 blockerHighlightId, hintedArrowId, showOutOfChancesDialog, onOpenSettings, onBackHome, showPauseMenu
             )
@@ -540,12 +593,12 @@ fun GamePlayScreen(
             baseLevelCash,
             energy,
             { option ->
-                levelWinContent(
+                winRewardedClick(
                     onTriggerRewardedAd, strings, level, soundEnabled, onLevelCompleted, baseLevelCash, energy,
                     showWinDialog, option
                 )
             },
-            { onLevelCompleteAction(soundEnabled, onLevelCompleted, baseLevelCash, energy, showWinDialog) }
+            { collectWinRewardBase(soundEnabled, onLevelCompleted, baseLevelCash, energy, showWinDialog) }
         )
     }
 
@@ -562,4 +615,706 @@ fun GamePlayScreen(
             energyEmptyContent(strings, onTriggerRewardedAd, showEnergyEmptyDialog)
         }
     }
+}
+
+/*
+ * Handles a tap on an arrow by reading and writing state holders owned by the caller and launching
+ * animation coroutines on the supplied scope. The escape path animates the arrow out before
+ * removing it, then decides on the win or bonus dialog. The blocked path spends a chance at once
+ * and animates a bump.
+ */
+// Launches an arrow: it either escapes, with its win and bonus follow-ups,
+// or is blocked, costs a chance and bumps against its blocker.
+internal fun launchArrow(
+    arrow: ArrowPiece,
+    puzzle: ArrowLevel,
+    activeArrows: MutableState<List<ArrowPiece>>,
+    chancesLeft: MutableIntState,
+    flyingOutId: MutableState<Int?>,
+    clearedCount: MutableIntState,
+    hintedArrowId: MutableState<Int?>,
+    blockedArrowId: MutableState<Int?>,
+    blockerHighlightId: MutableState<Int?>,
+    shouldOfferMatchBonus: Boolean,
+    matchBonusOffered: MutableState<Boolean>,
+    showWinDialog: MutableState<Boolean>,
+    showMatchBonusDialog: MutableState<Boolean>,
+    showOutOfChancesDialog: MutableState<Boolean>,
+    showPauseMenu: MutableState<Boolean>,
+    floatingRewardText: MutableState<String?>,
+    flyProgress: Animatable<Float, AnimationVector1D>,
+    bumpProgress: Animatable<Float, AnimationVector1D>,
+    coroutineScope: CoroutineScope,
+    soundEnabled: Boolean,
+    haptics: HapticFeedback,
+    strings: UiStrings,
+    onArrowEscaped: () -> Unit
+) {
+    // flyingOutId stays non-null for the whole fly-out, so taps during it, or while a menu or
+    // dialog is open, change nothing.
+    if (flyingOutId.value != null || showPauseMenu.value ||
+        showWinDialog.value || showMatchBonusDialog.value || showOutOfChancesDialog.value
+    ) return
+
+    // With no chances left, the dialog is shown again and no blocker check runs.
+    if (chancesLeft.intValue <= 0) {
+        showOutOfChancesDialog.value = true
+        return
+    }
+
+    // A null blocker means the path across the grid is clear of the arrows still on the board.
+    val blocker = ArrowPuzzleEngine.findBlocker(arrow, activeArrows.value, puzzle.gridSize)
+    if (blocker == null) {
+        hintedArrowId.value = null
+        SoundEffectManager.playArrowEscape(soundEnabled)
+        haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
+
+        coroutineScope.launch {
+            flyingOutId.value = arrow.id
+            flyProgress.snapTo(0f)
+            flyProgress.animateTo(1f, tween(220))
+            // The arrow is removed only after the animation, so it is still drawn while flying.
+            activeArrows.value = activeArrows.value.filter { it.id != arrow.id }
+            clearedCount.intValue++
+            flyingOutId.value = null
+            onArrowEscaped()
+            floatingRewardText.value = strings.escapedToast
+
+            // Based on the level's total arrows, not those left: 7 arrows give 3, and 3 arrows
+            // give 1, raised to 2.
+            val matchCompleteThreshold = (puzzle.arrows.size / 2).coerceAtLeast(2)
+            if (activeArrows.value.isEmpty()) {
+                SoundEffectManager.playLevelWin(soundEnabled)
+                delay(180)
+                showWinDialog.value = true
+            } else if (!matchBonusOffered.value && shouldOfferMatchBonus && clearedCount.intValue >= matchCompleteThreshold) {
+                matchBonusOffered.value = true
+                delay(180)
+                showMatchBonusDialog.value = true
+            }
+            // The toast lasts 550 ms, or 730 ms when a dialog delay ran first.
+            delay(550)
+            floatingRewardText.value = null
+        }
+    } else {
+        SoundEffectManager.playArrowBlocked(soundEnabled)
+        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+        // The chance is spent synchronously, so an immediate next tap already sees the lower
+        // count. At 1 this gives 0, which is never negative.
+        val newChances = (chancesLeft.intValue - 1).coerceAtLeast(0)
+        chancesLeft.intValue = newChances
+
+        // Since newChances is captured here, the out-of-chances dialog waits until the bump and
+        // highlight finish.
+        coroutineScope.launch {
+            blockedArrowId.value = arrow.id
+            blockerHighlightId.value = blocker.id
+            bumpProgress.snapTo(0f)
+            bumpProgress.animateTo(1f, tween(80))
+            bumpProgress.animateTo(0f, spring(dampingRatio = Spring.DampingRatioMediumBouncy))
+            blockedArrowId.value = null
+            // The blocker stays highlighted for 280 ms after the bumped arrow settles.
+            delay(280)
+            blockerHighlightId.value = null
+            if (newChances <= 0) {
+                showOutOfChancesDialog.value = true
+            }
+        }
+    }
+}
+
+/**
+ * Holds the game screen's private booster helpers and the board composable; every piece of game
+ * state arrives as a MutableState or Animatable owned by the caller, so changes made here are seen
+ * by whoever else holds the same objects.
+ */
+
+/**
+ * Checks the guard first, then routes the request through onTriggerRewardedAd with toastText
+ * as the reward label. The booster is counted and the batch of count arrows started only when
+ * that callback invokes the reward lambda. showMatchBonusDialog is consulted by the guard but
+ * is not handed on to the batch.
+ */
+internal fun triggerClearBatch(
+    onTriggerRewardedAd: (reward: String, onReward: () -> Unit) -> Unit,
+    coroutineScope: CoroutineScope,
+    puzzle: ArrowLevel,
+    soundEnabled: Boolean,
+    onArrowEscaped: () -> Unit,
+    activeArrows: MutableState<List<ArrowPiece>>,
+    flyProgress: Animatable<Float, AnimationVector1D>,
+    flyingOutId: MutableState<Int?>,
+    clearedCount: MutableIntState,
+    showWinDialog: MutableState<Boolean>,
+    showMatchBonusDialog: MutableState<Boolean>,
+    onBoosterUsed: () -> Unit,
+    count: Int,
+    toastText: String
+) {
+    // Ignore the booster while an arrow is flying out, no arrows remain, or a dialog is visible.
+    if (flyingOutId.value != null || activeArrows.value.isEmpty() || showMatchBonusDialog.value || showWinDialog.value) return
+    // If onTriggerRewardedAd never calls this lambda, no booster is consumed and no state
+    // changes.
+    onTriggerRewardedAd(toastText) {
+        // The booster is counted before the batch is launched, so it is recorded even if the
+        // launched work is later cancelled.
+        onBoosterUsed()
+        // The batch runs in the caller-supplied coroutineScope, so cancelling that scope stops
+        // it part way through.
+        coroutineScope.launch {
+            triggerClearBatch(
+                count = count, puzzle = puzzle, soundEnabled = soundEnabled, onArrowEscaped = onArrowEscaped,
+                activeArrows = activeArrows, flyProgress = flyProgress, flyingOutId = flyingOutId,
+                clearedCount = clearedCount, showWinDialog = showWinDialog
+            )
+        }
+    }
+}
+
+/**
+ * Unlike the clear batch, no rewarded ad is involved and there is no guard for flying arrows
+ * or open dialogs. Arrows are scanned in list order, so for [A blocked, B clear, C clear] only
+ * B is hinted. If no arrow is clear, nothing happens: no sound, no booster use and no toast.
+ */
+internal fun triggerHint(
+    activeArrows: MutableState<List<ArrowPiece>>,
+    puzzle: ArrowLevel,
+    soundEnabled: Boolean,
+    strings: UiStrings,
+    hintedArrowId: MutableState<Int?>,
+    onBoosterUsed: () -> Unit,
+    onShowToast: (String) -> Unit
+) {
+    // Highlight the first arrow that is already clear of obstacles.
+    val readyArrow = activeArrows.value.firstOrNull {
+        // The whole active list is passed in, so every remaining arrow counts as a possible
+        // obstacle.
+        ArrowPuzzleEngine.isClear(it, activeArrows.value, puzzle.gridSize)
+    }
+
+    if (readyArrow != null) {
+        SoundEffectManager.playClick(soundEnabled)
+        // The same hintedArrowId is read by both the pointer handler and the board drawing
+        // below.
+        hintedArrowId.value = readyArrow.id
+        onBoosterUsed()
+        onShowToast(strings.goldenArrowHintToast)
+    }
+}
+
+/**
+ * Declared on BoxWithConstraintsScope so that it can read maxWidth and maxHeight. A single
+ * Canvas both draws the board and handles taps, and both paths share the same state objects.
+ */
+@Composable
+internal fun BoxWithConstraintsScope.ArrowBoardContent(
+    puzzle: ArrowLevel,
+    activeArrows: androidx.compose.runtime.MutableState<List<ArrowPiece>>,
+    flyingOutId: androidx.compose.runtime.MutableState<Int?>,
+    showPauseMenu: androidx.compose.runtime.MutableState<Boolean>,
+    chancesLeft: MutableIntState,
+    hintedArrowId: androidx.compose.runtime.MutableState<Int?>,
+    soundEnabled: Boolean,
+    haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
+    coroutineScope: CoroutineScope,
+    flyProgress: Animatable<Float, AnimationVector1D>,
+    onArrowEscaped: () -> Unit,
+    showWinDialog: androidx.compose.runtime.MutableState<Boolean>,
+    showMatchBonusDialog: androidx.compose.runtime.MutableState<Boolean>,
+    showOutOfChancesDialog: androidx.compose.runtime.MutableState<Boolean>,
+    matchBonusOffered: androidx.compose.runtime.MutableState<Boolean>,
+    shouldOfferMatchBonus: Boolean,
+    clearedCount: MutableIntState,
+    strings: UiStrings,
+    floatingRewardText: androidx.compose.runtime.MutableState<String?>,
+    blockedArrowId: androidx.compose.runtime.MutableState<Int?>,
+    bumpProgress: Animatable<Float, AnimationVector1D>,
+    blockerHighlightId: androidx.compose.runtime.MutableState<Int?>
+) {
+    // Square board fitted to the available space, capped at 368.dp.
+    val boardSize = minOf(maxWidth, maxHeight, 368.dp)
+
+    // The same gridSize feeds input handling and drawing, so touch cells and drawn cells line
+    // up.
+    val gridSize = puzzle.gridSize
+
+    // Dark rounded frame around the board
+    Box(
+        modifier = Modifier
+            .size(boardSize)
+            .shadow(elevation = 10.dp, shape = RoundedCornerShape(26.dp))
+            .clip(RoundedCornerShape(26.dp))
+            .background(ArenaFrameDark)
+            .border(3.dp, Color(0xFF28B8A8), RoundedCornerShape(26.dp))
+            .padding(8.dp)
+            // Cream inner bed holding the grid
+            .clip(RoundedCornerShape(18.dp))
+            .background(ArenaBedCream)
+            .padding(8.dp)
+            .testTag("arrow_puzzle_board"),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // The two 8.dp paddings leave the Canvas 32.dp smaller than the board, for example
+        // 336.dp when boardSize is 368.dp. The pointerInput keys restart the handler whenever
+        // the arrow list, the flying arrow, the pause flag or the remaining chances change, so
+        // it never acts on stale copies of those values.
+        Canvas(
+            modifier = Modifier
+                .fillMaxSize()
+                .pointerInput(
+                    activeArrows.value, flyingOutId.value, showPauseMenu.value, chancesLeft.intValue
+                ) {
+                    // The other state is passed as MutableState holders and not as plain
+                    // values, so the handler can read and write them without being restarted.
+                    detectGamePlayTaps(
+                        gridSize = gridSize, activeArrows = activeArrows, puzzle = puzzle, soundEnabled = soundEnabled,
+                        haptics = haptic, coroutineScope = coroutineScope, flyProgress = flyProgress,
+                        onArrowEscaped = onArrowEscaped, showWinDialog = showWinDialog, flyingOutId = flyingOutId,
+                        showPauseMenu = showPauseMenu, showMatchBonusDialog = showMatchBonusDialog,
+                        showOutOfChancesDialog = showOutOfChancesDialog, chancesLeft = chancesLeft,
+                        hintedArrowId = hintedArrowId, strings = strings, floatingRewardText = floatingRewardText,
+                        matchBonusOffered = matchBonusOffered, shouldOfferMatchBonus = shouldOfferMatchBonus,
+                        clearedCount = clearedCount, bumpProgress = bumpProgress, blockedArrowId = blockedArrowId,
+                        blockerHighlightId = blockerHighlightId
+                    )
+                }
+        ) {
+            // The draw scope is passed as this. The animated progress values are read while
+            // drawing, so each animation frame redraws the board.
+            drawArena(
+                gridSize, flyProgress, bumpProgress, activeArrows, flyingOutId,
+                blockedArrowId, blockerHighlightId, hintedArrowId
+            )
+        }
+    }
+}
+
+/*
+ * Draws the arena board onto a Compose canvas: first a square grid of rounded cell slots sized
+ * from the canvas width, then each arrow from the shared state list as one rounded block. Each
+ * arrow's role comes from comparing its id with the flying, blocked, blocker and hinted id states.
+ * Two animation values slide a flying or bumped block along its direction. Each block is painted
+ * back to front as trail, shadow, halo, outline, bevel, face and gloss, then a white arrow glyph
+ * on the head cell and a dot on the tail cell.
+ */
+// Canvas content of the play board: empty cell slots, then every active arrow block.
+internal fun DrawScope.drawArena(
+    gridSize: Int,
+    flyProgress: Animatable<Float, AnimationVector1D>,
+    bumpProgress: Animatable<Float, AnimationVector1D>,
+    activeArrows: MutableState<List<ArrowPiece>>,
+    flyingOutId: MutableState<Int?>,
+    blockedArrowId: MutableState<Int?>,
+    blockerHighlightId: MutableState<Int?>,
+    hintedArrowId: MutableState<Int?>
+) {
+    // Cells are square and come from the width alone; the height is never read. For example, 800
+    // px wide with gridSize 8 gives 100 px cells.
+    val cellPx = size.width / gridSize
+    for (row in 0 until gridSize) {
+        for (col in 0 until gridSize) {
+            // An 8% inset on every side leaves gaps between slots, so a 100 px cell gets an 84 px
+            // slot.
+            val pad = cellPx * 0.08f
+            drawRoundRect(
+                color = ArenaCellSlot,
+                topLeft = Offset(col * cellPx + pad, row * cellPx + pad),
+                size = Size(cellPx - pad * 2f, cellPx - pad * 2f),
+                cornerRadius = CornerRadius(cellPx * 0.2f)
+            )
+        }
+    }
+
+    for (arrow in activeArrows.value) {
+        // The modulo wraps the colour index into the palette, so index 9 with 8 colours picks
+        // entry 1.
+        val (topColor, bottomColor) = ArrowColors[arrow.colorIndex % ArrowColors.size]
+        // Each state holds a single id, so at most one arrow takes each role, and a null id
+        // matches no arrow.
+        val isFlying = arrow.id == flyingOutId.value
+        val isBlocked = arrow.id == blockedArrowId.value
+        val isBlocker = arrow.id == blockerHighlightId.value
+        val isHinted = arrow.id == hintedArrowId.value
+
+        // Flying arrows slide off the board; blocked ones nudge a little toward their blocker.
+        val shiftCells = when {
+            // At progress 1 the shift is gridSize + 1.5 cells, which is 9.5 cells on an 8 grid.
+            // That carries a block starting in any column past the far edge.
+            isFlying -> flyProgress.value * (gridSize + 1.5f)
+            // At full bump the block moves 0.22 of a cell, which is 22 px for 100 px cells.
+            isBlocked -> bumpProgress.value * 0.22f
+            else -> 0f
+        }
+        // The shift follows the direction's dx and dy, scaled by the shift in cells and by the
+        // cell size.
+        val offsetX = arrow.direction.dx * shiftCells * cellPx
+        val offsetY = arrow.direction.dy * shiftCells * cellPx
+
+        // One rounded rectangle covers the bounding box of all the cells. The cells list must not
+        // be empty, because minOf throws NoSuchElementException on an empty list.
+        val minX = arrow.cells.minOf { it.x }
+        val maxX = arrow.cells.maxOf { it.x }
+        val minY = arrow.cells.minOf { it.y }
+        val maxY = arrow.cells.maxOf { it.y }
+
+        val margin = cellPx * 0.085f
+        val blockLeft = minX * cellPx + margin + offsetX
+        val blockTop = minY * cellPx + margin + offsetY
+        // For cells with x from 2 to 4, 100 px cells and an 8.5 px margin, the width is 3 × 100 −
+        // 17 = 283 px.
+        val blockWidth = (maxX - minX + 1) * cellPx - margin * 2f
+        val blockHeight = (maxY - minY + 1) * cellPx - margin * 2f
+        val cornerR = CornerRadius(cellPx * 0.24f)
+        // The bevel sits bevelHeight below the face, so the outline and the halo add this to their
+        // heights.
+        val bevelHeight = cellPx * 0.08f
+
+        // Faint trail left behind while the arrow flies out.
+        if (isFlying && flyProgress.value > 0.05f) {
+            // The trail sits at 45% of the current offset, so it lags behind the block. The 0.05
+            // threshold keeps it hidden until the block has moved.
+            drawRoundRect(
+                color = topColor.copy(alpha = 0.28f),
+                topLeft = Offset(minX * cellPx + margin + offsetX * 0.45f, minY * cellPx + margin + 0.45f * offsetY),
+                size = Size(blockWidth, blockHeight),
+                cornerRadius = cornerR
+            )
+        }
+
+        // Drop shadow
+        drawRoundRect(
+            color = Color.Black.copy(alpha = 0.2f),
+            topLeft = Offset(blockLeft, blockTop + bevelHeight + 2.dp.toPx()),
+            size = Size(blockWidth, blockHeight),
+            cornerRadius = cornerR
+        )
+
+        // Halo: red for the blocker, gold for the hinted arrow.
+        if (isBlocker || isHinted) {
+            // When an arrow is both the blocker and the hinted one, red wins.
+            val halo = if (isBlocker) HeartRed else GlossyGoldTop
+            // The halo reaches 3 dp past each side and also covers the bevel.
+            drawRoundRect(
+                color = halo.copy(alpha = 0.78f),
+                topLeft = Offset(blockLeft - 3.dp.toPx(), blockTop - 3.dp.toPx()),
+                size = Size(blockWidth + 6.dp.toPx(), blockHeight + bevelHeight + 6.dp.toPx()),
+                cornerRadius = CornerRadius(0.28f * cellPx)
+            )
+        }
+
+        // Outline
+        drawRoundRect(
+            color = CartoonOutline,
+            topLeft = Offset(blockLeft - 1.5.dp.toPx(), blockTop - 1.5.dp.toPx()),
+            size = Size(blockWidth + 3.dp.toPx(), blockHeight + bevelHeight + 3.dp.toPx()),
+            cornerRadius = cornerR
+        )
+
+        // Bevel
+        drawRoundRect(
+            color = bottomColor,
+            topLeft = Offset(blockLeft, blockTop + bevelHeight),
+            size = Size(blockWidth, blockHeight),
+            cornerRadius = cornerR
+        )
+
+        // Face
+        drawRoundRect(
+            brush = Brush.verticalGradient(listOf(topColor, bottomColor)),
+            topLeft = Offset(blockLeft, blockTop),
+            size = Size(blockWidth, blockHeight),
+            cornerRadius = cornerR
+        )
+
+        // Gloss highlight
+        drawRoundRect(
+            color = Color.White.copy(alpha = 0.34f),
+            topLeft = Offset(blockLeft + 0.12f * cellPx, blockTop + 0.07f * cellPx),
+            size = Size((blockWidth - 0.24f * cellPx).coerceAtLeast(4f), 0.16f * cellPx),
+            cornerRadius = CornerRadius(0.1f * cellPx)
+        )
+
+        // Arrow glyph on the head cell
+        val head: GridPos = arrow.cells.last()
+        // The glyph is centred on the head cell, which is the last in the list, plus the same
+        // flight or bump offset.
+        val hcX = (head.x + 0.5f) * cellPx + offsetX
+        val hcY = (head.y + 0.5f) * cellPx + offsetY
+        val dx = arrow.direction.dx.toFloat()
+        val dy = arrow.direction.dy.toFloat()
+        // (px, py) = (−dy, dx) turns the direction by 90°, which gives the wing axis; direction
+        // (1, 0) becomes (0, 1).
+        val px = -dy
+        val py = dx
+        val shaftLen = cellPx * 0.17f
+        val headLen = cellPx * 0.2f
+        val wing = cellPx * 0.19f
+        val arrowPath = Path().apply {
+            // The first subpath is the shaft, from 0.17 of a cell behind the centre to a tip 0.2
+            // ahead. The second draws the chevron from one wing through the tip to the other wing.
+            moveTo(hcX - dx * shaftLen, hcY - dy * shaftLen)
+            lineTo(dx * headLen + hcX, dy * headLen + hcY)
+            moveTo(px * wing + hcX, py * wing + hcY)
+            lineTo(dx * headLen + hcX, dy * headLen + hcY)
+            lineTo(hcX - px * wing, hcY - py * wing)
+        }
+        drawPath(
+            path = arrowPath,
+            color = Color.White,
+            style = Stroke(width = cellPx * 0.11f, cap = StrokeCap.Round, join = StrokeJoin.Round)
+        )
+
+        // Tail dot for multi-cell arrows
+        if (arrow.cells.size > 1) {
+            // The tail dot appears only when there are two or more cells, so it never lands on top
+            // of the head glyph.
+            val tail: GridPos = arrow.cells.first()
+            val tcX = (tail.x + 0.5f) * cellPx + offsetX
+            val tcY = (tail.y + 0.5f) * cellPx + offsetY
+            drawCircle(
+                color = Color.White.copy(alpha = 0.5f),
+                radius = cellPx * 0.08f,
+                center = Offset(tcX, tcY)
+            )
+        }
+    }
+}
+
+/*
+ * Lays out the match bonus dialog body as children of a caller-supplied Column: a description, a
+ * row of reward cards, a bonus button and a give-up link, in that order top to bottom. The layout
+ * keeps no state. Values come from the UiStrings and reward arguments, and taps go straight to the
+ * onGetBonus and onGiveUp callbacks. Whether ticketReward is above zero picks between two layouts:
+ * a third ticket card with tighter spacing, 50dp icons and 14.5sp amounts, or two cards with 12dp
+ * spacing, 64dp icons and 17sp amounts.
+ */
+// Content of the match bonus ribbon dialog: the reward cards, the bonus
+// button and the give-up link.
+@Composable
+internal fun ColumnScope.MatchBonusRibbonDialogContent(
+    strings: UiStrings,
+    cashReward: Double,
+    diamondReward: Int,
+    ticketReward: Int,
+    onGetBonus: () -> Unit,
+    onGiveUp: () -> Unit
+) {
+    // Header reward note
+    Text(
+        text = strings.dashBonusDesc,
+        color = DarkInk,
+        fontSize = 13.5.sp,
+        fontFamily = NunitoFontFamily,
+        fontWeight = FontWeight.ExtraBold,
+        textAlign = TextAlign.Center,
+        lineHeight = 18.sp
+    )
+
+    // The 16dp gap separates the description from the card row; the gaps later on are 18dp before
+    // the button and 10dp before the link.
+    Spacer(Modifier.height(16.dp))
+
+    // Prize cards; spacing and icons shrink when the ticket card is shown.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(if (ticketReward > 0) 8.dp else 12.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        // Cash card
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .clip(RoundedCornerShape(18.dp))
+                .background(Color(0xFFE3F4DC))
+                .border(1.5.dp, Color(0xFFBFE2B2), RoundedCornerShape(18.dp))
+                .padding(horizontal = 6.dp, vertical = 14.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.Top
+        ) {
+            // The icon size follows the ticket-card rule, so all three icons are 50dp when tickets
+            // are shown and both icons are 64dp otherwise.
+            CashIconBadge(modifier = Modifier.size(if (ticketReward > 0) 50.dp else 64.dp))
+            Spacer(Modifier.height(8.dp))
+            // Locale.US fixes the decimal separator as a dot whatever the device locale, and %.2f
+            // always prints two decimals, so a cashReward of 12.5 shows as "+Rs12.50".
+            Text(
+                text = "+Rs" + String.format(Locale.US, "%.2f", cashReward),
+                color = DarkInk,
+                fontSize = if (ticketReward > 0) 14.5.sp else 17.sp,
+                fontFamily = DisplayBubbleFontFamily,
+                maxLines = 1
+            )
+        }
+
+        // Diamond card with "Up to" badge
+        Box(modifier = Modifier.weight(1f)) {
+            // The Box takes the weighted slot, and this Column fills its width so the card has the
+            // same width as the cash card. The badge is declared later in the same Box, so it
+            // draws on top of the card.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(18.dp))
+                    .background(Color(0xFFF6E3F7))
+                    .border(1.5.dp, Color(0xFFE0BEE5), RoundedCornerShape(18.dp))
+                    .padding(horizontal = 6.dp, vertical = 14.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Top
+            ) {
+                // This uses the same size switch as the cash icon, so the two icons stay equal in
+                // both layouts.
+                DiamondIconBadge(modifier = Modifier.size(if (ticketReward > 0) 50.dp else 64.dp))
+                Spacer(Modifier.height(8.dp))
+                // The amount is concatenated as a plain integer with no decimal formatting, so 50
+                // shows as "+Rs50".
+                Text(
+                    text = "+Rs" + diamondReward,
+                    color = HeaderBlueTop,
+                    fontSize = if (ticketReward > 0) 14.5.sp else 17.sp,
+                    fontFamily = DisplayBubbleFontFamily,
+                    maxLines = 1
+                )
+            }
+            // "Up to" badge in top-right corner
+            Box(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .offset(x = (-6).dp, y = (-6).dp)
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(CoralPrimaryBottom)
+                    .border(1.dp, Color.White, RoundedCornerShape(8.dp))
+                    .padding(horizontal = 7.dp, vertical = 2.dp),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // The badge is aligned TopEnd and offset by -6dp on both axes, which shifts it
+                // left and lifts it 6dp above the card's top edge, so the label overlaps the
+                // corner.
+                Text(
+                    text = strings.upToBadge,
+                    color = Color.White,
+                    fontSize = 9.5.sp,
+                    fontFamily = DisplayBubbleFontFamily
+                )
+            }
+        }
+
+        // A zero or negative ticketReward leaves this card out, and each of the two remaining
+        // weight(1f) cards gets half the row instead of a third.
+        if (ticketReward > 0) {
+            // Ticket card, only shown when a ticket reward is available
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .clip(RoundedCornerShape(18.dp))
+                    .background(Color(0xFFFFF1D6))
+                    .border(1.5.dp, GoldRing, RoundedCornerShape(18.dp))
+                    .padding(horizontal = 6.dp, vertical = 14.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Top
+            ) {
+                // The size is fixed at 50dp because this branch only runs in the three-card
+                // layout, where the other icons are also 50dp.
+                TicketIconBadge(modifier = Modifier.size(50.dp))
+                Spacer(Modifier.height(8.dp))
+                // The template prints just the count with a plus sign, so 3 shows as "+3", with no
+                // currency prefix.
+                Text(
+                    text = "+$ticketReward",
+                    color = GlossyOrangeBottom,
+                    fontSize = 14.5.sp,
+                    fontFamily = DisplayBubbleFontFamily,
+                    maxLines = 1
+                )
+            }
+        }
+    }
+
+    // The 18dp gap separates the card row from the bonus button.
+    Spacer(Modifier.height(18.dp))
+
+    // Watch Ad → Get Bonus button
+    Box(
+        modifier = Modifier.fillMaxWidth(0.78f),
+        contentAlignment = Alignment.Center
+    ) {
+        // Modifier order matters here. The top padding comes first, pushing the visible button 8dp
+        // down inside its Box and leaving room for the badge. The shadow comes before the clip so
+        // it is drawn with the rounded outline rather than being clipped. The clip comes before
+        // the background so the gradient takes the 26dp corners. The clickable area therefore
+        // covers the 52dp pill but not the 8dp strip above it.
+        Row(
+            modifier = Modifier
+                .padding(top = 8.dp)
+                .fillMaxWidth()
+                .height(52.dp)
+                .shadow(elevation = 6.dp, shape = RoundedCornerShape(26.dp))
+                .clip(RoundedCornerShape(26.dp))
+                .background(
+                    Brush.verticalGradient(
+                        colors = listOf(GlossyGreenTop, GlossyGreenBottom)
+                    )
+                )
+                .border(2.dp, GlossyGreenBorder, RoundedCornerShape(26.dp))
+                .clickable { onGetBonus() }
+                .testTag("match_bonus_get_button"),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // The icon gets the same white tint as the label so it matches the gradient button.
+            Icon(
+                imageVector = Icons.Default.Videocam,
+                contentDescription = "Watch Ad",
+                modifier = Modifier.size(24.dp),
+                tint = Color.White
+            )
+            // The 8dp spacer keeps the icon and label apart while Arrangement.Center keeps them
+            // centred as a pair.
+            Spacer(Modifier.width(8.dp))
+            // The label follows the icon in the Row, so together they read as a video icon then
+            // the bonus text.
+            Text(
+                text = strings.getBonus,
+                color = Color.White,
+                fontSize = 19.sp,
+                fontFamily = DisplayBubbleFontFamily
+            )
+        }
+        // Double bonus badge attached to button
+        Box(
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .offset(x = (-10).dp, y = (-2).dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(CoralPrimaryBottom)
+                .border(1.dp, Color.White, RoundedCornerShape(8.dp))
+                .padding(horizontal = 8.dp, vertical = 2.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // This badge is declared after the Row, so it draws over the button. It is offset only
+            // 2dp up from the Box top while the button starts 8dp down, so the badge straddles the
+            // button's top edge near its right end.
+            Text(
+                text = strings.double20Badge,
+                color = Color.White,
+                fontSize = 10.sp,
+                fontFamily = DisplayBubbleFontFamily
+            )
+        }
+    }
+
+    // The 10dp gap separates the bonus button from the give-up link.
+    Spacer(Modifier.height(10.dp))
+
+    // Give Up link
+    Text(
+        text = strings.giveUp,
+        color = MutedSlateText,
+        fontSize = 14.sp,
+        fontFamily = DisplayBubbleFontFamily,
+        textDecoration = TextDecoration.Underline,
+        modifier = Modifier
+            .clickable { onGiveUp() }
+            .padding(horizontal = 16.dp, vertical = 6.dp)
+            .testTag("match_bonus_give_up")
+    )
 }

@@ -171,8 +171,8 @@ fun ShopScreen(
                         VaultOfferGridCard(
                             offer = offer,
                             // A once-only offer is locked after it has been redeemed
-                            enabled = !(offer.isOnce && redeemedOnceOffer),
-                            onRedeem = { onRedeem(offer.ticketCost, offer.rewardValue, offer.isOnce) },
+                            enabled = !(offer.isOnceOffer && redeemedOnceOffer),
+                            onRedeem = { onRedeem(offer.ticketCost, offer.cashReward, offer.isOnceOffer) },
                             modifier = Modifier.weight(1f),
                         )
                     }
