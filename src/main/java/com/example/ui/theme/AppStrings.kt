@@ -42,6 +42,7 @@ fun isUrduLanguage(language: String): Boolean {
 }
 
 /** Extension form of isUrduLanguage, as the view model calls it. */
+@JvmName("isUrduLanguageExtension")
 fun String.isUrduLanguage(): Boolean = isUrduLanguage(this)
 
 /**
