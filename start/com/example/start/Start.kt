@@ -1,0 +1,93 @@
+/*
+ * The start: opens the real MainActivity in Robolectric (with -Ddata as the intent's link and
+ * -Dextras as key=value pairs), shows what its setContent holds and plays -Dsteps, separated by ';':
+ * tap:<text>, type:<field label>=<text>, back, wait:<ms>, push:<title>|<body>[|<mail id>].
+ * After each step it writes target/screens/NN.png and prints the texts on screen.
+ * Run with: mvn -q -B -Pstart test -Dsteps="wait:2500;tap:Play"
+ */
+package com.example.start
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.graphics.toAwtImage
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.example.MainActivity
+import com.example.notifications.ArrowDashMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import io.supabase.standin.SupabaseServerStandIn
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @get:Rule val compose = createComposeRule()
+
+    private fun settle(ms: Long = 400) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }) +
+            node.children.flatMap { texts(it) }
+
+    @Test fun start() {
+        SupabaseServerStandIn.start()
+        val intent = Intent(Intent.ACTION_MAIN)
+        System.getProperty("data")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
+        System.getProperty("extras")?.split(',')?.filter { '=' in it }?.forEach {
+            val (key, value) = it.split('=', limit = 2)
+            value.toIntOrNull()?.let { n -> intent.putExtra(key, n) } ?: intent.putExtra(key, value)
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        compose.setContent { activity.content!!() }
+        val dir = File("target/screens").apply { mkdirs() }
+        val steps = listOf("show") + System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }
+        steps.forEachIndexed { i, step ->
+            val arg = step.substringAfter(':', "")
+            when (step.substringBefore(':')) {
+                "tap" -> compose.onAllNodes(hasClickAction() and hasText(arg, substring = true, ignoreCase = true)).onFirst().performClick()
+                "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
+                    .onFirst().performTextReplacement(arg.substringAfter('='))
+                "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
+                "wait" -> compose.mainClock.advanceTimeBy(arg.toLong())
+                "push" -> {
+                    val parts = arg.split('|')
+                    val data = mutableMapOf("title" to parts[0], "body" to parts.getOrElse(1) { "" })
+                    parts.getOrNull(2)?.let { data["mail_id"] = it }
+                    Robolectric.setupService(ArrowDashMessagingService::class.java).onMessageReceived(RemoteMessage(data))
+                    shadowOf(activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+                        .forEach { println("notification: ${it.extras.getString("android.title")} / ${it.extras.getString("android.text")}") }
+                }
+            }
+            settle()
+            val file = File(dir, "%02d.png".format(i))
+            ImageIO.write(compose.onRoot().captureToImage().toAwtImage(), "png", file)
+            println("== $step -> $file")
+            texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+        }
+    }
+}
