@@ -1,0 +1,106 @@
+package com.example
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import com.example.notifications.ArrowDashMessagingService
+import com.example.viewmodel.ArrowDashViewModel
+import com.google.firebase.messaging.RemoteMessage
+import io.supabase.standin.SupabaseServerStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppJobsTest {
+    @get:Rule val compose = createComposeRule()
+
+    private fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private var controller: ActivityController<MainActivity>? = null
+
+    /** Launches MainActivity with the intent; signIn signs in as Rui through the sign-in screen. */
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN), signIn: Boolean = true): ArrowDashViewModel {
+        SupabaseServerStandIn.start()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller!!.get()
+        compose.setContent { activity.content!!() }
+        settle()
+        compose.mainClock.advanceTimeBy(2500)
+        settle()
+        if (!signIn) return ViewModelProvider.create(activity)[ArrowDashViewModel::class]
+        compose.onNodeWithTag("sign_in_name").performTextReplacement("Rui")
+        compose.onNodeWithTag("sign_in_email").performTextReplacement("rui@example.com")
+        compose.onNodeWithTag("sign_in_button").performClick()
+        settle(1500)
+        return ViewModelProvider.create(activity)[ArrowDashViewModel::class]
+    }
+
+    @Test fun levelIsWonWithBoostersAndThePlayerMovesOn() {
+        val vm = launch()
+        val energy = vm.uiState.value.energy
+        compose.onNodeWithTag("home_play_button").performClick()
+        settle()
+        assertEquals(energy - 1, vm.uiState.value.energy)
+        repeat(3) {
+            compose.onNodeWithTag("booster_broom").performClick()
+            compose.mainClock.advanceTimeBy(3000)
+            settle()
+        }
+        compose.onNodeWithTag("win_mini_claim_button").performClick()
+        settle()
+        assertEquals(2, vm.uiState.value.level)
+    }
+
+    @Test fun pushMessagePostsANotificationThatOpensTheMail() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.setupService(ArrowDashMessagingService::class.java)
+            .onMessageReceived(RemoteMessage(mapOf("title" to "Eid bonus", "body" to "Open your inbox", "mail_id" to "7")))
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(manager).allNotifications.single()
+        assertEquals("Eid bonus", posted.extras.getString("android.title"))
+        val opened = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(7, opened.getIntExtra("open_mail_id", -1))
+    }
+
+    @Test fun mailIdFromTheNotificationOpensThatMail() {
+        val first = launch().uiState.value.mails.first()
+        val vm = launch(Intent(Intent.ACTION_MAIN).putExtra("open_mail_id", first.id), signIn = false)
+        compose.onNodeWithTag("mail_clear_read").assertExists()
+        assertTrue(vm.uiState.value.mails.first { it.id == first.id }.isRead)
+    }
+
+    @Test fun referralLinkLinksTheInviter() {
+        TestApp.signedIn("Ref", "ref@example.com")
+        val code = SupabaseServerStandIn.players.getValue("ref@example.com").inviteCode
+        val vm = launch()
+        controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("arrowdash://invite?code=${code.lowercase()}")))
+        settle()
+        TestApp.await { vm.uiState.value.inviterCode == code }
+        TestApp.await { SupabaseServerStandIn.players.getValue("rui@example.com").inviter?.email == "ref@example.com" }
+        compose.onNodeWithTag("home_invite").performClick()
+        settle()
+        compose.onNodeWithTag("invite_inviter").assertExists()
+    }
+}
