@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.example.notifications.ArrowDashMessagingService
@@ -15,6 +16,7 @@ import com.example.viewmodel.ArrowDashViewModel
 import com.google.firebase.messaging.RemoteMessage
 import io.supabase.standin.SupabaseServerStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,7 +43,7 @@ class AppJobsTest {
     private var controller: ActivityController<MainActivity>? = null
 
     /** Launches MainActivity with the intent; signIn signs in as Rui through the sign-in screen. */
-    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN), signIn: Boolean = true): ArrowDashViewModel {
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN), signIn: Boolean = true, email: String = "rui@example.com"): ArrowDashViewModel {
         SupabaseServerStandIn.start()
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller!!.get()
@@ -51,7 +53,7 @@ class AppJobsTest {
         settle()
         if (!signIn) return ViewModelProvider.create(activity)[ArrowDashViewModel::class]
         compose.onNodeWithTag("sign_in_name").performTextReplacement("Rui")
-        compose.onNodeWithTag("sign_in_email").performTextReplacement("rui@example.com")
+        compose.onNodeWithTag("sign_in_email").performTextReplacement(email)
         compose.onNodeWithTag("sign_in_button").performClick()
         settle(1500)
         return ViewModelProvider.create(activity)[ArrowDashViewModel::class]
@@ -102,5 +104,97 @@ class AppJobsTest {
         compose.onNodeWithTag("home_invite").performClick()
         settle()
         compose.onNodeWithTag("invite_inviter").assertExists()
+    }
+
+    private fun tap(tag: String, scroll: Boolean = false) {
+        if (scroll) compose.onNodeWithTag(tag).performScrollTo()
+        compose.onNodeWithTag(tag).performClick()
+        settle()
+    }
+
+    @Test fun taskScreenWatchVideoEarnsThroughTheRewardedAd() {
+        val vm = launch()
+        val ads = vm.uiState.value.totalAdsWatched
+        tap("home_tasks")
+        tap("task_btn_watch")
+        TestApp.await { vm.uiState.value.watchVideoCount == 1 }
+        assertEquals(ads + 1, vm.uiState.value.totalAdsWatched)
+    }
+
+    @Test fun shopScreenRedeemsTheStarterPack() {
+        val vm = launch()
+        vm.claimMatchBonus(0.0, 0, 150)
+        val money = vm.uiState.value.money
+        tap("home_shop")
+        tap("shop_redeem_1")
+        assertEquals(money + 2370.0, vm.uiState.value.money, 0.001)
+        assertEquals(50, vm.uiState.value.tickets)
+    }
+
+    @Test fun settingScreenTogglesSoundAndSignsOut() {
+        val vm = launch()
+        val sound = vm.uiState.value.soundEnabled
+        tap("home_settings")
+        tap("setting_sound_toggle")
+        assertEquals(!sound, vm.uiState.value.soundEnabled)
+        tap("setting_signout_button")
+        compose.onNodeWithTag("sign_in_name").assertExists()
+    }
+
+    @Test fun moneyWithdrawScreenSavesTheMethodAndRefusesTooLowABalance() {
+        val vm = launch()
+        tap("home_cash_pill")
+        compose.onNodeWithTag("withdraw_phone").performScrollTo().performTextReplacement("03001234567")
+        compose.onNodeWithTag("withdraw_name").performScrollTo().performTextReplacement("Rui Khan")
+        tap("withdraw_save_method", scroll = true)
+        assertEquals("03001234567", vm.uiState.value.phoneNumber)
+        tap("withdraw_full_button", scroll = true)
+        assertTrue(vm.uiState.value.statusToast!!.contains("4"))
+        tap("withdraw_tab_tickets", scroll = true)
+        tap("withdraw_tier_1", scroll = true)
+        assertTrue(vm.uiState.value.records.isEmpty())
+    }
+
+    @Test fun diamondWithdrawScreenAsksForAnAccountFirst() {
+        val vm = launch()
+        tap("home_diamond_pill")
+        tap("diamond_withdraw_button")
+        assertTrue(vm.uiState.value.statusToast!!.contains("Account"))
+        assertTrue(vm.uiState.value.records.isEmpty())
+    }
+
+    @Test fun adGuideOpensFromTheInboxAndItsVideoPays() {
+        val vm = launch()
+        tap("home_mail")
+        tap("mail_open_guide")
+        tap("admob_watch")
+        TestApp.await { vm.uiState.value.watchVideoCount == 1 }
+        tap("admob_refresh")
+        compose.onNodeWithTag("admob_status").assertExists()
+    }
+
+    @Test fun adminPanelPublishesAnInboxNotice() {
+        launch(email = com.example.viewmodel.ADMIN_EMAIL)
+        tap("home_settings")
+        tap("setting_admin_panel_button")
+        tap("admin_tab_2")
+        compose.onNodeWithTag("admin_notice_title").performTextReplacement("Patch day")
+        compose.onNodeWithTag("admin_notice_body").performTextReplacement("New levels are out")
+        tap("admin_publish")
+        TestApp.await { SupabaseServerStandIn.appConfig.any { it.payload.optString("title") == "Patch day" } }
+    }
+
+    @Test fun musicFollowsTheSettingAndStopsWhenTheAppPauses() {
+        val vm = launch()
+        if (!vm.uiState.value.musicEnabled) vm.toggleMusic()
+        settle()
+        assertTrue(com.example.audio.SoundEffectManager.isMusicPlaying)
+        controller!!.pause()
+        assertFalse(com.example.audio.SoundEffectManager.isMusicPlaying)
+        controller!!.resume()
+        settle()
+        vm.toggleMusic()
+        settle()
+        assertFalse(com.example.audio.SoundEffectManager.isMusicPlaying)
     }
 }

@@ -166,6 +166,13 @@ fun MailScreen(
                 fontSize = 17.sp,
                 contentBeforeText = {},
             )
+            // The guide to the rewarded ads opens from here, the route's onOpenGuide.
+            Text(
+                text = "AdMob",
+                color = MutedSlateText,
+                fontSize = 13.sp,
+                modifier = Modifier.align(Alignment.CenterEnd).clickable { onOpenGuide() }.padding(8.dp).testTag("mail_open_guide"),
+            )
         }
     }
 
