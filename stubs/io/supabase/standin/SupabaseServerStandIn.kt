@@ -56,13 +56,18 @@ object SupabaseServerStandIn {
     @Synchronized
     fun start(): String {
         server?.let { return it.url("/").toString().trimEnd('/') }
-        val held = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        // One certificate per JVM: a later start (another test sandbox) reuses it, since the
+        // platform may keep the trust store it read first.
+        val held = System.getProperty("supabase.stand_in_pem")?.let { HeldCertificate.decode(it) }
+            ?: HeldCertificate.Builder().addSubjectAlternativeName("localhost").build().also { cert ->
+                System.setProperty("supabase.stand_in_pem", cert.certificatePem() + cert.privateKeyPkcs8Pem())
+                val trustFile = File.createTempFile("supabase-stand-in", ".jks").apply { deleteOnExit() }
+                val trustStore = KeyStore.getInstance("JKS").apply { load(null, null); setCertificateEntry("stand-in", cert.certificate) }
+                trustFile.outputStream().use { trustStore.store(it, "changeit".toCharArray()) }
+                System.setProperty("javax.net.ssl.trustStore", trustFile.path)
+                System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+            }
         val serverCerts = HandshakeCertificates.Builder().heldCertificate(held).build()
-        val trustFile = File.createTempFile("supabase-stand-in", ".jks").apply { deleteOnExit() }
-        val trustStore = KeyStore.getInstance("JKS").apply { load(null, null); setCertificateEntry("stand-in", held.certificate) }
-        trustFile.outputStream().use { trustStore.store(it, "changeit".toCharArray()) }
-        System.setProperty("javax.net.ssl.trustStore", trustFile.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
         val mock = MockWebServer()
         mock.useHttps(serverCerts.sslSocketFactory())
         mock.dispatcher = object : Dispatcher() {

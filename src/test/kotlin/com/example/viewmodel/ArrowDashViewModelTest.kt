@@ -3,6 +3,7 @@ package com.example.viewmodel
 import com.example.TestApp
 import com.example.TestApp.await
 import com.example.TestApp.settle
+import com.example.data.remote.SupabaseClient
 import io.supabase.standin.SupabaseServerStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -172,5 +173,33 @@ class ArrowDashViewModelTest {
         player.refreshAppConfigAndNotify()
         await { player.uiState.value.requiresForceUpdate }
         settle()
+    }
+
+    @Test fun theServerRefusesWhatTheRulesForbid() = kotlinx.coroutines.runBlocking {
+        TestApp.signedIn("Rex", "rex@example.com")
+        val own = player("rex@example.com").inviteCode
+        assertTrue(SupabaseClient.claimDailyChest().isSuccess)
+        assertTrue(SupabaseClient.claimDailyChest().isFailure)
+        assertTrue(SupabaseClient.applyInviterCode("NOPE42").isFailure)
+        assertTrue(SupabaseClient.applyInviterCode(own).isFailure)
+        assertTrue(SupabaseClient.submitWithdrawal("Ticket", "JazzCash", "03001234567", "Rex", ticketCost = 150).isFailure)
+        assertTrue(SupabaseClient.fetchAdminDashboard().isFailure)
+        assertTrue(SupabaseServerStandIn.withdrawals.none { it.player.email == "rex@example.com" })
+    }
+
+    @Test fun withoutTheServerSignInAndRewardsStayLocal() {
+        val url = System.getProperty("supabase.url")
+        val vm = TestApp.start().second
+        System.clearProperty("supabase.url")
+        try {
+            vm.signInWithGoogleAccount("Off", "off@example.com", "token")
+            await { vm.uiState.value.isSignedIn }
+            vm.completeLevel(10.0, 1)
+            assertEquals(2, vm.uiState.value.level)
+            settle()
+            assertFalse(SupabaseServerStandIn.players.containsKey("off@example.com"))
+        } finally {
+            System.setProperty("supabase.url", url)
+        }
     }
 }
