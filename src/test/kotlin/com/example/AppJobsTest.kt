@@ -8,6 +8,10 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -196,5 +200,29 @@ class AppJobsTest {
         vm.toggleMusic()
         settle()
         assertFalse(com.example.audio.SoundEffectManager.isMusicPlaying)
+    }
+
+    @Test fun tappingArrowsOnTheBoardFreesTheFreeOneAndCostsAChanceForABlockedOne() {
+        val vm = launch()
+        val engine = com.example.game.ArrowPuzzleEngine
+        val number = (vm.uiState.value.level..60).first { n ->
+            engine.generateLevel(n).let { l -> l.arrows.any { engine.findBlocker(it, l.arrows, l.gridSize) != null } }
+        }
+        while (vm.uiState.value.level < number) vm.completeLevel(0.0)
+        settle()
+        tap("home_play_button")
+        val level = engine.generateLevel(number)
+        val blocked = level.arrows.first { engine.findBlocker(it, level.arrows, level.gridSize) != null }
+        val free = level.arrows.first { engine.isClear(it, level.arrows, level.gridSize) }
+        fun tapCell(cell: com.example.game.GridPos) = compose.onNodeWithTag("arrow_puzzle_board").performTouchInput {
+            click(Offset((cell.x + 0.5f) * width / level.gridSize, (cell.y + 0.5f) * height / level.gridSize))
+        }
+        tapCell(blocked.cells.first())
+        settle()
+        compose.onNodeWithText("Blocked! 2 chances left", substring = true).assertExists()
+        tapCell(free.cells.first())
+        compose.mainClock.advanceTimeBy(2000)
+        settle()
+        compose.onNodeWithText("1 / ${level.arrows.size}", substring = true).assertExists()
     }
 }

@@ -24,6 +24,7 @@ class AppStartTest {
     }
 
     @Test fun startsAtSplashThenSignsInToHome() {
+        io.supabase.standin.SupabaseServerStandIn.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.setContent { activity.content!!() }
         settle()
