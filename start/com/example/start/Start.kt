@@ -1,7 +1,8 @@
 /*
  * The start: opens the real MainActivity in Robolectric (with -Ddata as the intent's link and
  * -Dextras as key=value pairs), shows what its setContent holds and plays -Dsteps, separated by ';':
- * tap:<text>, type:<field label>=<text>, back, wait:<ms>, push:<title>|<body>[|<mail id>].
+ * tap:<text>, type:<field label>=<text>, back, wait:<ms>, push:<title>|<body>[|<mail id>],
+ * open:<link> (a link opened while the app runs).
  * After each step it writes target/screens/NN.png and prints the texts on screen.
  * Run with: mvn -q -B -Pstart test -Dsteps="wait:2500;tap:Play"
  */
@@ -56,13 +57,16 @@ class Start {
 
     @Test fun start() {
         SupabaseServerStandIn.start()
+        // The player allows notifications when the app asks, so a pushed message is shown.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("data")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         System.getProperty("extras")?.split(',')?.filter { '=' in it }?.forEach {
             val (key, value) = it.split('=', limit = 2)
             value.toIntOrNull()?.let { n -> intent.putExtra(key, n) } ?: intent.putExtra(key, value)
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         compose.setContent { activity.content!!() }
         val dir = File("target/screens").apply { mkdirs() }
         val steps = listOf("show") + System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }
@@ -72,6 +76,7 @@ class Start {
                 "tap" -> compose.onAllNodes(hasClickAction() and hasText(arg, substring = true, ignoreCase = true)).onFirst().performClick()
                 "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
                     .onFirst().performTextReplacement(arg.substringAfter('='))
+                "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
                 "wait" -> compose.mainClock.advanceTimeBy(arg.toLong())
                 "push" -> {
