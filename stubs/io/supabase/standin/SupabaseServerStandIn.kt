@@ -46,7 +46,7 @@ object SupabaseServerStandIn {
     val players = mutableMapOf<String, Player>()
     val withdrawals = mutableListOf<Withdrawal>()
     val appConfig = mutableListOf<ConfigRow>()
-    private val sessions = mutableMapOf<String, Player>()
+    val sessions = mutableMapOf<String, Player>()
     private val refreshTokens = mutableMapOf<String, Player>()
     private var nextId = 1
     var adminEmail = "admin@arrowdash.example"

@@ -65,12 +65,15 @@ class ArrowDashViewModelTest {
         assertEquals(diamonds + 238, vm.uiState.value.diamonds)
     }
 
-    @Test fun adRewardIsCountedOnTheServer() {
+    @Test fun adRewardIsCountedOnTheServerAfterAnExpiredTokenIsRefreshed() {
         val vm = TestApp.signedIn("Ada", "ada@example.com")
         val ads = vm.uiState.value.totalAdsWatched
+        val expired = SupabaseClient.accessToken
+        SupabaseServerStandIn.sessions.remove(expired)
         vm.recordAdWatched()
         assertEquals(ads + 1, vm.uiState.value.totalAdsWatched)
         await { player("ada@example.com").adsWatched == 1 }
+        assertTrue(SupabaseClient.accessToken != expired && SupabaseServerStandIn.sessions.containsKey(SupabaseClient.accessToken))
     }
 
     @Test fun shopRedeemNeedsTicketsAndTheStarterPackIsOnce() {
