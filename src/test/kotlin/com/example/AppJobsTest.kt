@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -35,14 +34,7 @@ import org.robolectric.Shadows.shadowOf
 class AppJobsTest {
     @get:Rule val compose = createComposeRule()
 
-    private fun settle(ms: Long = 500) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-    }
+    private fun settle(ms: Long = 500) = TestApp.settle(ms, compose)
 
     private var controller: ActivityController<MainActivity>? = null
 

@@ -1,6 +1,5 @@
 package com.example
 
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -10,18 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val compose = createComposeRule()
 
-    private fun settle() {
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-        }
-    }
+    private fun settle() = TestApp.settle(500, compose)
 
     @Test fun startsAtSplashThenSignsInToHome() {
         io.supabase.standin.SupabaseServerStandIn.start()

@@ -1,6 +1,7 @@
 package com.example
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.lifecycle.ViewModelProvider
 import com.example.viewmodel.ArrowDashViewModel
 import io.supabase.standin.SupabaseServerStandIn
@@ -37,11 +38,13 @@ object TestApp {
         }
     }
 
-    fun settle(ms: Long = 600) {
+    /** Runs the main looper (and the composition, when given) for ms of real time. */
+    fun settle(ms: Long = 600, compose: ComposeContentTestRule? = null) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
+        do {
             shadowOf(Looper.getMainLooper()).idle()
+            compose?.waitForIdle()
             Thread.sleep(20)
-        }
+        } while (System.currentTimeMillis() < end)
     }
 }

@@ -67,7 +67,7 @@ fun InviteScreen(
     Column(Modifier.fillMaxSize().background(CreamBg)) {
         GlossyTopHeader(strings.referAndEarn, onBack)
         Column(Modifier.padding(14.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            InviteCard {
+            CreamCard {
                 Text(strings.inviteSquad, color = DarkInk, fontSize = 20.sp, fontFamily = DisplayBubbleFontFamily)
                 Text(strings.inviteSquadSub, color = MutedSlateText, fontSize = 13.sp)
                 Text("${strings.myCodeLabel} $inviteCode", color = DarkInk, fontSize = 18.sp, modifier = Modifier.testTag("invite_my_code"))
@@ -85,7 +85,7 @@ fun InviteScreen(
                 )
                 Text(strings.inviteRuleNote, color = MutedSlateText, fontSize = 12.sp)
             }
-            InviteCard {
+            CreamCard {
                 Text(strings.inviterCodeTitle, color = DarkInk, fontSize = 17.sp, fontFamily = DisplayBubbleFontFamily)
                 if (inviterCode.isNotBlank()) {
                     Text(strings.inviterFmt(inviterCode), color = DarkInk, fontSize = 14.sp, modifier = Modifier.testTag("invite_inviter"))
@@ -110,7 +110,7 @@ fun InviteScreen(
                 }
             }
             val (active, idle) = referrals.partition { it.isActive }
-            InviteCard {
+            CreamCard {
                 Text(strings.activeSquadTitleFmt(active.size), color = DarkInk, fontSize = 16.sp, fontFamily = DisplayBubbleFontFamily)
                 if (active.isEmpty()) Text(strings.noActiveReferrals, color = MutedSlateText, fontSize = 13.sp)
                 active.forEach { ReferralRow(it, strings.stageTktFmt(it.stage, it.rewardDiamonds), null) }
@@ -124,14 +124,6 @@ fun InviteScreen(
             }
         }
     }
-}
-
-@Composable
-private fun InviteCard(content: @Composable () -> Unit) {
-    Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(CreamCardBg).padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) { content() }
 }
 
 @Composable

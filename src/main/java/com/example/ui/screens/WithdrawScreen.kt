@@ -74,16 +74,16 @@ fun MoneyWithdrawScreen(
     val strings = appStrings()
     val ticketTab = remember { mutableStateOf(false) }
     WithdrawPage(strings.cashWalletTitle, onBack) {
-        WithdrawCard {
+        CreamCard {
             Text(strings.myMoneyLabel, color = MutedSlateText, fontSize = 13.sp)
             Text(String.format(Locale.US, "Rs%.2f", money), color = DarkInk, fontSize = 26.sp, fontFamily = DisplayBubbleFontFamily)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                WithdrawTab(strings.fullAmountTab, !ticketTab.value, "withdraw_tab_full", Modifier.weight(1f)) { ticketTab.value = false }
-                WithdrawTab(strings.ticketsTab, ticketTab.value, "withdraw_tab_tickets", Modifier.weight(1f)) { ticketTab.value = true }
+                TabChip(strings.fullAmountTab, !ticketTab.value, "withdraw_tab_full", Modifier.weight(1f)) { ticketTab.value = false }
+                TabChip(strings.ticketsTab, ticketTab.value, "withdraw_tab_tickets", Modifier.weight(1f)) { ticketTab.value = true }
             }
         }
         if (!ticketTab.value) {
-            WithdrawCard {
+            CreamCard {
                 Text(strings.currentProgressTitle, color = DarkInk, fontSize = 16.sp, fontFamily = DisplayBubbleFontFamily)
                 Text(if (activityPercent >= 100) strings.activityMaxUnlocked else strings.activityCompleteMissions, color = MutedSlateText, fontSize = 12.sp)
                 Box(Modifier.fillMaxWidth().height(12.dp).clip(RoundedCornerShape(6.dp)).background(Color(0xFFDDE3EA))) {
@@ -103,7 +103,7 @@ fun MoneyWithdrawScreen(
                 PromoRow(strings.referFriendsPromo, strings.perPersonReward, onInvite)
             }
         } else {
-            WithdrawCard {
+            CreamCard {
                 Text("${strings.myTicketsLabel} $tickets", color = DarkInk, fontSize = 16.sp, fontFamily = DisplayBubbleFontFamily)
                 Text(strings.ticketFixedRatioNote, color = MutedSlateText, fontSize = 12.sp)
                 defaultTicketTiers.forEach { tier ->
@@ -148,7 +148,7 @@ fun DiamondWithdrawScreen(
 ) {
     val strings = appStrings()
     WithdrawPage(strings.diamondExchangeTitle, onBack) {
-        WithdrawCard {
+        CreamCard {
             Text(strings.myDiamondsLabel, color = MutedSlateText, fontSize = 13.sp)
             Text("💎 $diamonds", color = HeaderBlueTop, fontSize = 26.sp, fontFamily = DisplayBubbleFontFamily)
             Text("${strings.cashValueLabel} Rs$diamonds", color = DarkInk, fontSize = 14.sp)
@@ -176,8 +176,9 @@ private fun WithdrawPage(title: String, onBack: () -> Unit, content: @Composable
     }
 }
 
+/** The cream card that the invite, withdraw and admin screens group their content in. */
 @Composable
-private fun WithdrawCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun CreamCard(content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(CreamCardBg).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -186,7 +187,7 @@ private fun WithdrawCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun WithdrawTab(label: String, selected: Boolean, tag: String, modifier: Modifier, onClick: () -> Unit) {
+internal fun TabChip(label: String, selected: Boolean, tag: String, modifier: Modifier, onClick: () -> Unit) {
     Box(
         modifier
             .clip(RoundedCornerShape(14.dp))
@@ -217,7 +218,7 @@ private fun PaymentMethodCard(
     val provider = remember(walletProvider) { mutableStateOf(walletProvider) }
     val phone = remember(phoneNumber) { mutableStateOf(phoneNumber) }
     val name = remember(accountName) { mutableStateOf(accountName) }
-    WithdrawCard {
+    CreamCard {
         Text(strings.paymentMethodTitle, color = DarkInk, fontSize = 16.sp, fontFamily = DisplayBubbleFontFamily)
         Text(strings.chooseWalletSub, color = MutedSlateText, fontSize = 12.sp)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -271,7 +272,7 @@ private fun PaymentMethodCard(
 @Composable
 private fun PayoutHistoryCard(records: List<WithdrawalRecord>) {
     val strings = appStrings()
-    WithdrawCard {
+    CreamCard {
         Text(strings.payoutHistoryTitle, color = DarkInk, fontSize = 16.sp, fontFamily = DisplayBubbleFontFamily)
         if (records.isEmpty()) {
             Text(strings.noPayoutRequestsYet, color = DarkInk, fontSize = 13.sp)
