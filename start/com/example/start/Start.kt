@@ -2,8 +2,10 @@
  * The start: opens the real MainActivity in Robolectric (with -Ddata as the intent's link and
  * -Dextras as key=value pairs), shows what its setContent holds and plays -Dsteps, separated by ';':
  * tap:<text>, type:<field label>=<text>, back, wait:<ms>, push:<title>|<body>[|<mail id>],
- * open:<link> (a link opened while the app runs).
- * After each step it writes target/screens/NN.png and prints the texts on screen.
+ * open:<link> (a link opened while the app runs), cell:<x>,<y>,<grid size> (taps that cell of the board),
+ * tapnote (the player taps the last posted notification). tap: matches a text, test tag or content description.
+ * After each step it writes target/screens/NN.png of the topmost window, prints the texts of the screen and
+ * each open dialog, and the activities that the app started.
  * Run with: mvn -q -B -Pstart test -Dsteps="wait:2500;tap:Play"
  */
 package com.example.start
@@ -16,13 +18,21 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.MainActivity
 import com.example.notifications.ArrowDashMessagingService
@@ -73,7 +83,14 @@ class Start {
         steps.forEachIndexed { i, step ->
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
-                "tap" -> compose.onAllNodes(hasClickAction() and hasText(arg, substring = true, ignoreCase = true)).onFirst().performClick()
+                "tap" -> compose.onAllNodes(hasClickAction() and (hasText(arg, substring = true, ignoreCase = true) or
+                    hasTestTag(arg) or hasContentDescription(arg, substring = true, ignoreCase = true))).onFirst()
+                    .apply { runCatching { performScrollTo() } }.performClick()
+                "cell" -> arg.split(',').map { it.trim().toFloat() }.let { (x, y, n) ->
+                    compose.onNodeWithTag("arrow_puzzle_board").performTouchInput { click(Offset((x + 0.5f) * width / n, (y + 0.5f) * height / n)) }
+                }
+                "tapnote" -> shadowOf(activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications.last()
+                    .let { controller.newIntent(shadowOf(it.contentIntent).savedIntent) }
                 "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
                     .onFirst().performTextReplacement(arg.substringAfter('='))
                 "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
@@ -90,9 +107,15 @@ class Start {
             }
             settle()
             val file = File(dir, "%02d.png".format(i))
-            ImageIO.write(compose.onRoot().captureToImage().toAwtImage(), "png", file)
+            ImageIO.write(compose.onAllNodes(isRoot()).onLast().captureToImage().toAwtImage(), "png", file)
             println("== $step -> $file")
-            texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+            compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEachIndexed { window, root ->
+                if (window > 0) println("  -- dialog")
+                texts(root).forEach { println("  $it") }
+            }
+            @Suppress("DEPRECATION") // a chooser's own intent is shown through the one that it offers
+            generateSequence { shadowOf(activity).nextStartedActivity }
+                .forEach { println("  started: ${Uri.decode((it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it).toUri(0))}") }
         }
     }
 }
