@@ -102,6 +102,23 @@ class AppJobsTest {
         compose.onNodeWithTag("invite_inviter").assertExists()
     }
 
+    @Test fun inviterCodeTypedOnTheInviteScreenLinksTheInviterButNotTheOwnCode() {
+        TestApp.signedIn("Ali", "ali@example.com")
+        val code = SupabaseServerStandIn.players.getValue("ali@example.com").inviteCode
+        val vm = launch(email = "bea@example.com")
+        tap("home_invite")
+        compose.onNodeWithTag("invite_code_field").performTextReplacement(vm.uiState.value.inviteCode)
+        tap("invite_activate_button")
+        assertEquals("You cannot enter your own referral code!", vm.uiState.value.statusToast)
+        compose.onNodeWithTag("invite_code_field").performTextReplacement(code.lowercase())
+        tap("invite_activate_button")
+        TestApp.await { SupabaseServerStandIn.players.getValue("bea@example.com").inviter?.email == "ali@example.com" }
+        compose.onNodeWithTag("invite_inviter").assertExists()
+        @Suppress("DEPRECATION") controller!!.get().onBackPressed()
+        settle()
+        compose.onNodeWithTag("home_invite").assertExists()
+    }
+
     private fun tap(tag: String, scroll: Boolean = false) {
         if (scroll) compose.onNodeWithTag(tag).performScrollTo()
         compose.onNodeWithTag(tag).performClick()

@@ -4,6 +4,7 @@
  */
 package com.example.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -42,6 +43,7 @@ fun AdMobGuideScreen(
     onBack: () -> Unit
 ) {
     val strings = appStrings()
+    BackHandler { onBack() }
     Column(Modifier.fillMaxSize().background(CreamBg)) {
         GlossyTopHeader("AdMob", onBack)
         Column(

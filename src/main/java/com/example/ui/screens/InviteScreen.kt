@@ -5,6 +5,7 @@
 package com.example.ui.screens
 
 import android.content.Intent
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -58,6 +59,7 @@ fun InviteScreen(
 ) {
     val strings = appStrings()
     val context = LocalContext.current
+    BackHandler { onBack() }
     val inviteLink = "arrowdash://invite?code=$inviteCode"
     val typedCode = remember { mutableStateOf("") }
     fun share(text: String) {
@@ -87,7 +89,7 @@ fun InviteScreen(
             }
             CreamCard {
                 Text(strings.inviterCodeTitle, color = DarkInk, fontSize = 17.sp, fontFamily = DisplayBubbleFontFamily)
-                if (inviterCode.isNotBlank()) {
+                if (inviterCode.isNotBlank() && inviterCode != "--") {
                     Text(strings.inviterFmt(inviterCode), color = DarkInk, fontSize = 14.sp, modifier = Modifier.testTag("invite_inviter"))
                     Text(if (websitePickedReferral) strings.autoLinkBadge else strings.linkedBtn, color = MutedSlateText, fontSize = 13.sp)
                 } else {

@@ -5,6 +5,7 @@
  */
 package com.example.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -170,6 +171,7 @@ fun DiamondWithdrawScreen(
 
 @Composable
 private fun WithdrawPage(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    BackHandler { onBack() }
     Column(Modifier.fillMaxSize().background(CreamBg)) {
         GlossyTopHeader(title, onBack)
         Column(Modifier.padding(14.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
