@@ -34,6 +34,9 @@ object SupabaseServerStandIn {
         var lastChestDate: String? = null
         var oncePack = false
         var inviter: Player? = null
+        var inviterReward = 0
+        var missionDay: String? = null
+        var missionsClaimed = 0
     }
 
     class Withdrawal(val id: Long, val player: Player, val type: String, val netPkr: Double, val provider: String, val phone: String, val name: String) {
@@ -132,6 +135,17 @@ object SupabaseServerStandIn {
         .put("club_points", p.clubPoints).put("ads_watched", p.adsWatched).put("last_chest_date", p.lastChestDate ?: JSONObject.NULL)
         .put("once_pack", p.oncePack)
 
+    /**
+     * Rupees paid out, as the app shows them: Cash and Ticket amounts at the day's mission share
+     * (of 7 missions), Diamonds at 1000:1, less the provider's fee (JazzCash 5.5%, others 3%).
+     */
+    private fun payout(p: Player, type: String, gross: Double, provider: String): Double {
+        val fee = 1.0 - (if (provider.equals("JazzCash", ignoreCase = true)) 5.5 else 3.0) / 100.0
+        if (type == "Diamond") return (gross * fee).coerceAtLeast(0.50)
+        val share = if (p.missionDay == LocalDate.now().toString()) (p.missionsClaimed * 100 / 7).coerceAtMost(100) else 0
+        return ((gross * share / 100.0).coerceAtLeast(if (type == "Ticket") 4.75 else 1.0) * fee).coerceAtLeast(1.0)
+    }
+
     private fun rpc(name: String, args: JSONObject, p: Player): MockResponse {
         if (name.startsWith("admin_") && !p.email.equals(adminEmail, ignoreCase = true)) return fail(403, "Admins only")
         when (name) {
@@ -141,6 +155,8 @@ object SupabaseServerStandIn {
                 p.money += args.optDouble("p_base_cash", 0.0) * multiplier
                 p.diamonds += 15 * multiplier
                 p.clubPoints += 10 * multiplier
+                // The inviter earns 1160 diamonds and a ticket for each even stage up to 40 that the player clears.
+                p.inviter?.takeIf { p.level % 2 == 0 && p.level <= 40 }?.let { it.diamonds += 1160; it.tickets += 1; p.inviterReward += 1160 }
                 p.level += 1
             }
             "claim_daily_chest" -> {
@@ -155,7 +171,11 @@ object SupabaseServerStandIn {
                 p.diamonds += args.optInt("p_diamonds", 0)
                 p.tickets += args.optInt("p_tickets", 0)
             }
-            "claim_mission_reward" -> p.diamonds += args.optInt("p_diamonds", 0)
+            "claim_mission_reward" -> {
+                p.diamonds += args.optInt("p_diamonds", 0)
+                if (p.missionDay != LocalDate.now().toString()) { p.missionDay = LocalDate.now().toString(); p.missionsClaimed = 0 }
+                p.missionsClaimed += 1
+            }
             "record_ad_view" -> p.adsWatched += 1
             "redeem_vault_pack" -> {
                 val cost = args.optInt("p_cost_tickets", 0)
@@ -174,18 +194,19 @@ object SupabaseServerStandIn {
             }
             "submit_withdrawal" -> {
                 val type = args.optString("p_type")
+                val provider = args.optString("p_provider")
                 val net = when (type) {
-                    "Cash" -> p.money.also { p.money = 0.0 }
-                    "Diamond" -> p.diamonds.toDouble().also { p.diamonds = 0 }
+                    "Cash" -> payout(p, type, p.money, provider).also { p.money = 0.0 }
+                    "Diamond" -> payout(p, type, p.diamonds / 1000.0, provider).also { p.diamonds = 0 }
                     "Ticket" -> {
                         val cost = args.optInt("p_ticket_cost", 0)
                         if (cost <= 0 || p.tickets < cost) return fail(400, "Not enough tickets")
                         p.tickets -= cost
-                        cost * 19.0 / 6.0
+                        payout(p, type, cost * 19.0 / 6.0, provider)
                     }
                     else -> return fail(400, "Unknown withdrawal type")
                 }
-                withdrawals += Withdrawal(nextId++.toLong(), p, type, net, args.optString("p_provider"), args.optString("p_phone"), args.optString("p_name"))
+                withdrawals += Withdrawal(nextId++.toLong(), p, type, net, provider, args.optString("p_phone"), args.optString("p_name"))
                 return json(200, JSONObject().put("ok", true))
             }
             "get_my_account_details" -> return json(200, JSONObject()
@@ -195,7 +216,7 @@ object SupabaseServerStandIn {
                 }))
                 .put("referrals", JSONArray(players.values.filter { it.inviter === p }.mapIndexed { i, r ->
                     JSONObject().put("id", i + 1).put("name", r.name).put("code", r.inviteCode).put("stage", r.level)
-                        .put("is_active", r.level > 1).put("reward_diamonds", (r.level / 2) * 10)
+                        .put("is_active", r.level > 1).put("reward_diamonds", r.inviterReward)
                 })))
             "get_club_leaderboard" -> return json(200, JSONArray(players.values.sortedByDescending { it.clubPoints }.take(20).map {
                 JSONObject().put("name", it.name).put("club_points", it.clubPoints).put("is_me", it === p)

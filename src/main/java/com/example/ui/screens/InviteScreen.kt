@@ -115,11 +115,11 @@ fun InviteScreen(
             CreamCard {
                 Text(strings.activeSquadTitleFmt(active.size), color = DarkInk, fontSize = 16.sp, fontFamily = DisplayBubbleFontFamily)
                 if (active.isEmpty()) Text(strings.noActiveReferrals, color = MutedSlateText, fontSize = 13.sp)
-                active.forEach { ReferralRow(it, strings.stageTktFmt(it.stage, it.rewardDiamonds), null) }
+                active.forEach { ReferralRow(it, strings.stageTktFmt(it.stage, it.rewardDiamonds / 1160), null) }
                 Text(strings.idleFriendsTitleFmt(idle.size), color = DarkInk, fontSize = 16.sp, fontFamily = DisplayBubbleFontFamily)
                 if (idle.isEmpty()) Text(strings.noIdleReferrals, color = MutedSlateText, fontSize = 13.sp)
                 idle.forEach { member ->
-                    ReferralRow(member, strings.stageTktFmt(member.stage, member.rewardDiamonds)) {
+                    ReferralRow(member, strings.stageTktFmt(member.stage, member.rewardDiamonds / 1160)) {
                         share(strings.remindShareFmt(member.name, inviteLink))
                     }
                 }
