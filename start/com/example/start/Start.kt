@@ -3,7 +3,8 @@
  * -Dextras as key=value pairs), shows what its setContent holds and plays -Dsteps, separated by ';':
  * tap:<text>, type:<field label>=<text>, back, wait:<ms>, push:<title>|<body>[|<mail id>],
  * open:<link> (a link opened while the app runs), cell:<x>,<y>,<grid size> (taps that cell of the board),
- * tapnote (the player taps the last posted notification). tap: matches a text, test tag or content description.
+ * tapnote (the player taps the last posted notification). tap: matches a text, test tag or content description,
+ * type: a label or test tag.
  * After each step it writes target/screens/NN.png of the topmost window, prints the texts of the screen and
  * each open dialog, and the activities that the app started.
  * Run with: mvn -q -B -Pstart test -Dsteps="wait:2500;tap:Play"
@@ -91,7 +92,7 @@ class Start {
                 }
                 "tapnote" -> shadowOf(activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications.last()
                     .let { controller.newIntent(shadowOf(it.contentIntent).savedIntent) }
-                "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore('='), substring = true))
+                "type" -> compose.onAllNodes(hasSetTextAction() and (hasText(arg.substringBefore('='), substring = true) or hasTestTag(arg.substringBefore('='))))
                     .onFirst().performTextReplacement(arg.substringAfter('='))
                 "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 "back" -> @Suppress("DEPRECATION") activity.onBackPressed()
