@@ -85,8 +85,12 @@ class Start {
             val arg = step.substringAfter(':', "")
             when (step.substringBefore(':')) {
                 "tap" -> compose.onAllNodes(hasClickAction() and (hasText(arg, substring = true, ignoreCase = true) or
-                    hasTestTag(arg) or hasContentDescription(arg, substring = true, ignoreCase = true))).onFirst()
-                    .apply { runCatching { performScrollTo() } }.performClick()
+                    hasTestTag(arg) or hasContentDescription(arg, substring = true, ignoreCase = true))).let { found ->
+                    // A match in the topmost window (an open dialog) first, as the player can reach only that one.
+                    val top = compose.onAllNodes(isRoot()).fetchSemanticsNodes().last().id
+                    fun SemanticsNode.rootId(): Int = parent?.rootId() ?: id
+                    found[found.fetchSemanticsNodes().indexOfFirst { it.rootId() == top }.coerceAtLeast(0)]
+                }.apply { runCatching { performScrollTo() } }.performClick()
                 "cell" -> arg.split(',').map { it.trim().toFloat() }.let { (x, y, n) ->
                     compose.onNodeWithTag("arrow_puzzle_board").performTouchInput { click(Offset((x + 0.5f) * width / n, (y + 0.5f) * height / n)) }
                 }
