@@ -135,6 +135,9 @@ object SupabaseServerStandIn {
         .put("club_points", p.clubPoints).put("ads_watched", p.adsWatched).put("last_chest_date", p.lastChestDate ?: JSONObject.NULL)
         .put("once_pack", p.oncePack)
 
+    /** The rupees of each ticket tier that the app offers, by its ticket cost. */
+    private val TICKET_TIER_RUPEES = mapOf(150 to 475.0, 750 to 2370.0, 1500 to 4750.0, 3000 to 9500.0, 6000 to 19000.0, 12000 to 38000.0)
+
     /**
      * Rupees paid out, as the app shows them: Cash and Ticket amounts at the day's mission share
      * (of 7 missions), Diamonds at 1000:1, less the provider's fee (JazzCash 5.5%, others 3%).
@@ -202,7 +205,7 @@ object SupabaseServerStandIn {
                         val cost = args.optInt("p_ticket_cost", 0)
                         if (cost <= 0 || p.tickets < cost) return fail(400, "Not enough tickets")
                         p.tickets -= cost
-                        payout(p, type, cost * 19.0 / 6.0, provider)
+                        payout(p, type, TICKET_TIER_RUPEES[cost] ?: (cost * 19.0 / 6.0), provider)
                     }
                     else -> return fail(400, "Unknown withdrawal type")
                 }
