@@ -13,7 +13,6 @@ package com.example.start
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsNode
@@ -36,6 +35,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.MainActivity
+import com.example.TestApp
 import com.example.notifications.ArrowDashMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import io.supabase.standin.SupabaseServerStandIn
@@ -51,15 +51,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @get:Rule val compose = createComposeRule()
-
-    private fun settle(ms: Long = 400) {
-        val end = System.currentTimeMillis() + ms
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-    }
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -110,7 +101,7 @@ class Start {
                         .forEach { println("notification: ${it.extras.getString("android.title")} / ${it.extras.getString("android.text")}") }
                 }
             }
-            settle()
+            TestApp.settle(400, compose)
             val file = File(dir, "%02d.png".format(i))
             ImageIO.write(compose.onAllNodes(isRoot()).onLast().captureToImage().toAwtImage(), "png", file)
             println("== $step -> $file")
