@@ -1,7 +1,7 @@
 /*
  * Publishes an admin inbox mail, prepends it to local mails, saves state, posts a device
- * notification, reloads the dashboard and shows a toast. The local copy is built even when
- * publishing fails.
+ * notification, reloads the dashboard and shows a toast. A failed publish throws, so no local copy
+ * is built and the caller shows its failure toast.
  */
 package com.example.viewmodel
 
@@ -20,11 +20,7 @@ internal suspend fun ArrowDashViewModel.adminSendInboxNotice(
         sender = cleanSender,
         body = cleanBody
     )
-    // On failure, a local id comes from the clock: 1234567890 ms gives 67890 + 1000 = 68890. The
-    // result always falls between 1000 and 100999.
-    val serverMailId = publishResult.getOrNull() ?: (
-            (System.currentTimeMillis() % 100000L).toInt() + 1000
-            )
+    val serverMailId = publishResult.getOrThrow()
     // The preview turns newlines into spaces and keeps at most 65 characters.
     val bodyPreview = cleanBody.replace("\n", " ").take(65)
     // Spaces in the formatted time become line breaks.

@@ -66,8 +66,8 @@ internal class ArrowDashViewModelAdminUpdateWithdrawalStatus1(
             viewModel.saveState()
             viewModel.showToast(
                     if (isUrdu)
-                            "اسٹیٹس $newStatus اپڈیٹ ہو گیا"
-                    else "Marked as $newStatus"
+                            "لوکل میموری میں تصدیق اپڈیٹ کر دی گئی ہے (آف لائن)۔"
+                    else "Supabase network error: Updated locally only (offline mode)."
             )
         }
     }

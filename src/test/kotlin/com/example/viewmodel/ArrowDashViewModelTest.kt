@@ -178,6 +178,25 @@ class ArrowDashViewModelTest {
         settle()
     }
 
+    @Test fun failedCallsComeBackAsFailuresAndARefusedNoticeIsNotAdded() {
+        val admin = TestApp.signedIn("Boss", ADMIN_EMAIL)
+        val url = System.getProperty("supabase.url")
+        System.setProperty("supabase.url", "https://arrow dash.example")
+        try {
+            assertTrue(kotlinx.coroutines.runBlocking { SupabaseClient.claimDailyChest() }.isFailure)
+        } finally {
+            System.setProperty("supabase.url", url)
+        }
+        SupabaseServerStandIn.adminEmail = "nobody@example.com"
+        try {
+            admin.adminSendInboxNotice("Lost", "Team", "Never published")
+            settle()
+            assertTrue(admin.uiState.value.mails.none { it.title == "Lost" })
+        } finally {
+            SupabaseServerStandIn.adminEmail = ADMIN_EMAIL
+        }
+    }
+
     @Test fun theServerRefusesWhatTheRulesForbid() = kotlinx.coroutines.runBlocking {
         TestApp.signedIn("Rex", "rex@example.com")
         val own = player("rex@example.com").inviteCode

@@ -344,14 +344,14 @@ object SupabaseClient {
 
     internal fun callRpc(fnName: String, jsonBody: String, allowRetry: Boolean = true): Result<String> {
         val token = accessToken
-        val req = Request.Builder()
-            .url("$baseUrl/rest/v1/rpc/$fnName")
-            .addHeader("apikey", anonKey)
-            .addHeader("Authorization", "Bearer ${token ?: anonKey}")
-            .addHeader("Content-Type", "application/json")
-            .post(jsonBody.toRequestBody(jsonMedia))
-            .build()
         return try {
+            val req = Request.Builder()
+                .url("$baseUrl/rest/v1/rpc/$fnName")
+                .addHeader("apikey", anonKey)
+                .addHeader("Authorization", "Bearer ${token ?: anonKey}")
+                .addHeader("Content-Type", "application/json")
+                .post(jsonBody.toRequestBody(jsonMedia))
+                .build()
             http.newCall(req).execute().use { resp ->
                 val text = resp.body?.string().orEmpty()
                 // On an expired session, refresh the tokens once and retry the call.
