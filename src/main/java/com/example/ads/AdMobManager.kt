@@ -57,7 +57,8 @@ class AdMobManager(private val context: Context) {
 
     private val _interstitialReady = MutableStateFlow(false)
     /**
-     * Only ever set to true here, by either network's interstitial load.
+     * Set to true by either network's interstitial load; a shown or failed interstitial leaves it
+     * true only while the other network still has one.
      */
     val interstitialReady: StateFlow<Boolean> = _interstitialReady.asStateFlow()
 
@@ -315,6 +316,7 @@ class AdMobManager(private val context: Context) {
                 override fun adHidden(ad: Ad) {
                     startIoInterstitialLoaded = false
                     startIoInterstitial = null
+                    _interstitialReady.value = admobInterstitialAd != null
                     loadStartIoAds()
                     onDone()
                 }
@@ -324,6 +326,7 @@ class AdMobManager(private val context: Context) {
                 // so it is not shown again until a later load succeeds and replaces it.
                 override fun adNotDisplayed(ad: Ad) {
                     startIoInterstitialLoaded = false
+                    _interstitialReady.value = admobInterstitialAd != null
                     loadStartIoAds()
                     onDone()
                 }
@@ -339,12 +342,14 @@ class AdMobManager(private val context: Context) {
             admobInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     admobInterstitialAd = null
+                    _interstitialReady.value = startIoInterstitialLoaded
                     loadAdMobInterstitialAd()
                     onDone()
                 }
 
                 override fun onAdFailedToShowFullScreenContent(error: AdError) {
                     admobInterstitialAd = null
+                    _interstitialReady.value = startIoInterstitialLoaded
                     loadAdMobInterstitialAd()
                     onDone()
                 }

@@ -44,7 +44,7 @@ val defaultTicketTiers: List<TicketWithdrawTier> = listOf(
 
 // Per-account snapshot key built from the normalized e-mail
 internal fun snapshotKeyFor(email: String): Preferences.Key<String> {
-    val clean = email.trim().lowercase(Locale.US).replace(Regex("[^a-z0-9]"), "_")
+    val clean = email.trim().lowercase(Locale.US)
     return stringPreferencesKey("user_snapshot_" + clean)
 }
 

@@ -318,7 +318,7 @@ fun GamePlayScreen(
             )
             // Diamonds from 1000 up are shown in thousands, for example 1500 becomes 1.5k. Smaller
             // counts appear as whole numbers.
-            val dText = if (diamonds >= 1000) "Rs" + String.format("%.1fk", diamonds / 1000.0) else "Rs$diamonds"
+            val dText = if (diamonds >= 1000) "Rs" + String.format(Locale.US, "%.1fk", diamonds / 1000.0) else "Rs$diamonds"
             CurrencyPill(
                 dText,
                 { Text("💎", fontSize = 14.sp) },
