@@ -1,6 +1,7 @@
 /*
  * Removes an inbox mail from local state and the admin dashboard, saves state, then shows a toast
- * in the language chosen by ur.
+ * in the language chosen by ur. A server mail that the server fails to delete stays, with a toast
+ * that says so.
  */
 package com.example.viewmodel
 
@@ -11,7 +12,10 @@ internal suspend fun ArrowDashViewModel.adminDeleteInboxNotice(mailId: Int, ur: 
     // Only ids of 1000 or more are deleted on the server and trigger a dashboard reload; smaller
     // ids are removed only locally.
     if (mailId >= 1000) {
-        SupabaseClient.adminDeleteInboxMail(mailId)
+        if (SupabaseClient.adminDeleteInboxMail(mailId).isFailure) {
+            showToast(if (ur) "ان باکس پیغام حذف نہیں ہو سکا۔" else "Could not delete inbox message.")
+            return
+        }
     }
     _uiState.update { current ->
         current.copy(

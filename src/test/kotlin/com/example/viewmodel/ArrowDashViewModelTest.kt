@@ -178,7 +178,7 @@ class ArrowDashViewModelTest {
         settle()
     }
 
-    @Test fun failedCallsComeBackAsFailuresAndARefusedNoticeIsNotAdded() {
+    @Test fun failedCallsComeBackAsFailuresAndRefusedNoticesAreNotShownAsDone() {
         val admin = TestApp.signedIn("Boss", ADMIN_EMAIL)
         val url = System.getProperty("supabase.url")
         System.setProperty("supabase.url", "https://arrow dash.example")
@@ -187,11 +187,16 @@ class ArrowDashViewModelTest {
         } finally {
             System.setProperty("supabase.url", url)
         }
+        admin.adminSendInboxNotice("Kept", "Team", "Published")
+        await { admin.uiState.value.mails.any { it.title == "Kept" } }
+        val kept = admin.uiState.value.mails.first { it.title == "Kept" }.id
         SupabaseServerStandIn.adminEmail = "nobody@example.com"
         try {
             admin.adminSendInboxNotice("Lost", "Team", "Never published")
+            admin.adminDeleteInboxNotice(kept)
             settle()
             assertTrue(admin.uiState.value.mails.none { it.title == "Lost" })
+            assertTrue(admin.uiState.value.mails.any { it.id == kept })
         } finally {
             SupabaseServerStandIn.adminEmail = ADMIN_EMAIL
         }
