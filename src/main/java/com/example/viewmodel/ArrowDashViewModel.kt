@@ -826,7 +826,7 @@ class ArrowDashViewModel(application: Application) : AndroidViewModel(applicatio
         }
         showToast(msg)
         viewModelScope.launch {
-            ArrowDashViewModelClaimMatchBonus2(cashReward, diamondReward, ticketReward).run()
+            ClaimMatchBonusWork(cashReward, diamondReward, ticketReward).run()
         }
     }
 
@@ -963,7 +963,7 @@ class ArrowDashViewModel(application: Application) : AndroidViewModel(applicatio
         // Follow-up work for the level reward runs in the background
         viewModelScope.launch {
             Log.d("ArrowDashViewModel", "Level reward ${baseCash * bonusMultiplier} at level ${_uiState.value.level}")
-            ArrowDashViewModelCompleteLevel2(baseCash, bonusMultiplier, this@ArrowDashViewModel).run()
+            CompleteLevelWork(baseCash, bonusMultiplier, this@ArrowDashViewModel).run()
         }
     }
 
@@ -990,7 +990,7 @@ class ArrowDashViewModel(application: Application) : AndroidViewModel(applicatio
 
         viewModelScope.launch {
             Log.d("ArrowDashViewModel", "Daily chest claimed")
-            ArrowDashViewModelClaimHomeBonusChest2().run()
+            ClaimHomeBonusChestWork().run()
         }
     }
 
@@ -1061,7 +1061,7 @@ class ArrowDashViewModel(application: Application) : AndroidViewModel(applicatio
 
             viewModelScope.launch {
                 Log.d("ArrowDashViewModel", "Task ${task.id} claimed")
-                ArrowDashViewModelClaimTaskReward2(task).run()
+                ClaimTaskRewardWork(task).run()
             }
         }
     }
@@ -1206,7 +1206,7 @@ class ArrowDashViewModel(application: Application) : AndroidViewModel(applicatio
         saveState()
 
         viewModelScope.launch {
-            ArrowDashViewModelRecordAdWatched2().run()
+            RecordAdWatchedWork().run()
         }
     }
 

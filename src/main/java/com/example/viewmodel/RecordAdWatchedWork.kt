@@ -2,8 +2,8 @@ package com.example.viewmodel
 
 import com.example.data.remote.SupabaseClient
 
-internal class ArrowDashViewModelClaimHomeBonusChest2() {
+internal class RecordAdWatchedWork {
     suspend fun run() {
-        SupabaseClient.claimDailyChest()
+        SupabaseClient.recordAdView()
     }
 }

@@ -3,7 +3,7 @@ package com.example.viewmodel
 import com.example.data.remote.SupabaseClient
 import kotlinx.coroutines.flow.update
 
-internal class ArrowDashViewModelAdminUpdateWithdrawalStatus1(
+internal class AdminUpdateWithdrawalStatusWork(
     private val withdrawalId: Long,
     private val newStatus: String,
     private val viewModel: ArrowDashViewModel,

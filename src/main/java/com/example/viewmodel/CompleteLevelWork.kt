@@ -2,7 +2,7 @@ package com.example.viewmodel
 
 import com.example.data.remote.SupabaseClient
 
-internal class ArrowDashViewModelCompleteLevel2(
+internal class CompleteLevelWork(
     private val baseCash: Double,
     private val bonusMultiplier: Int,
     private val viewModel: ArrowDashViewModel

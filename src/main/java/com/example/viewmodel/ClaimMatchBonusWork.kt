@@ -2,7 +2,7 @@ package com.example.viewmodel
 
 import com.example.data.remote.SupabaseClient
 
-internal class ArrowDashViewModelClaimMatchBonus2(
+internal class ClaimMatchBonusWork(
     private val cashReward: Double,
     private val diamondReward: Int,
     private val ticketReward: Int

@@ -2,8 +2,8 @@ package com.example.viewmodel
 
 import com.example.data.remote.SupabaseClient
 
-internal class ArrowDashViewModelRecordAdWatched2() {
+internal class ClaimHomeBonusChestWork {
     suspend fun run() {
-        SupabaseClient.recordAdView()
+        SupabaseClient.claimDailyChest()
     }
 }
