@@ -4,7 +4,6 @@
  * snapshot key builder and the default inbox messages. snapshotKeyFor pairs with the view model's
  * signOut, which writes each account's snapshot under that key.
  */
-@file:JvmName("ArrowDashViewModelKt")
 
 package com.example.viewmodel
 
