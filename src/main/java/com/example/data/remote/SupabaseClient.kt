@@ -139,28 +139,28 @@ object SupabaseClient {
 
     // ── Internal refresh-token exchange ─────────────────────────────────────────
     suspend fun refreshSession(): Boolean {
-        val rt = SupabaseClient.refreshToken
+        val rt = refreshToken
         // With no refresh token stored, nothing is sent and the result is false.
-        if (!SupabaseClient.isConfigured() || rt.isNullOrBlank()) return false
+        if (!isConfigured() || rt.isNullOrBlank()) return false
         return try {
             val json = JSONObject().apply { put("refresh_token", rt) }
             val req = Request.Builder()
-                .url("${SupabaseClient.baseUrl}/auth/v1/token?grant_type=refresh_token")
-                .addHeader("apikey", SupabaseClient.anonKey)
+                .url("$baseUrl/auth/v1/token?grant_type=refresh_token")
+                .addHeader("apikey", anonKey)
                 .addHeader("Content-Type", "application/json")
-                .post(json.toString().toRequestBody(SupabaseClient.jsonMedia))
+                .post(json.toString().toRequestBody(jsonMedia))
                 .build()
-            SupabaseClient.http.newCall(req).execute().use { r ->
+            http.newCall(req).execute().use { r ->
                 if (!r.isSuccessful) return@use false
                 val o = JSONObject(r.body?.string().orEmpty())
                 val tk = o.optString("access_token")
                 if (tk.isBlank()) return@use false
-                SupabaseClient.accessToken = tk
+                accessToken = tk
                 // keep the old refresh token when the response carries none
-                o.optString("refresh_token").takeIf { it.isNotBlank() }?.let { SupabaseClient.refreshToken = it }
+                o.optString("refresh_token").takeIf { it.isNotBlank() }?.let { refreshToken = it }
                 // The listener runs only after both tokens are stored, so it receives the new access
                 // token along with the current refresh token.
-                SupabaseClient.onTokensUpdated?.invoke(SupabaseClient.accessToken, SupabaseClient.refreshToken)
+                onTokensUpdated?.invoke(accessToken, refreshToken)
                 true
             }
         } catch (_: Exception) { false }
@@ -186,9 +186,9 @@ object SupabaseClient {
     // ── Account details: withdrawals and referrals of the signed-in player ──────
 
     suspend fun fetchMyAccountDetails(): Result<RemoteAccountDetails> {
-        if (!SupabaseClient.isConfigured() || SupabaseClient.accessToken.isNullOrBlank())
+        if (!isConfigured() || accessToken.isNullOrBlank())
             return Result.failure(IllegalStateException("offline"))
-        val resp = SupabaseClient.callRpc("get_my_account_details", "{}")
+        val resp = callRpc("get_my_account_details", "{}")
         // A failed RPC is passed through unchanged as a failure.
         return resp.fold(
             onSuccess = { raw ->
@@ -231,13 +231,13 @@ object SupabaseClient {
 
     /** Club leaderboard as (name, club_points) pairs; the current player's name is tagged "(You)". */
     suspend fun fetchClubLeaderboard(): Result<List<Pair<String, Int>>> {
-        if (!SupabaseClient.isConfigured()) return Result.failure(IllegalStateException("offline"))
+        if (!isConfigured()) return Result.failure(IllegalStateException("offline"))
         return try {
-            val resp = SupabaseClient.callRpc("get_club_leaderboard", "{}")
+            val resp = callRpc("get_club_leaderboard", "{}")
             // Result.map rethrows exceptions from its transform, so a JSON parse error reaches the
             // outer catch and becomes a failure.
             resp.map { raw ->
-                val arr = org.json.JSONArray(raw)
+                val arr = JSONArray(raw)
                 val out = mutableListOf<Pair<String, Int>>()
                 for (i in 0 until arr.length()) {
                     val row = arr.getJSONObject(i)
@@ -260,17 +260,17 @@ object SupabaseClient {
      * Returns Result.failure when offline, when the request fails or when the response can't be parsed.
      */
     suspend fun fetchAppConfig(): Result<Pair<RemoteUpdateConfig?, List<RemoteInboxNotice>>> {
-        if (!SupabaseClient.isConfigured()) return Result.failure(IllegalStateException("offline"))
+        if (!isConfigured()) return Result.failure(IllegalStateException("offline"))
         return try {
             // The bearer token is the session access token when one is held, and the anon key
             // otherwise.
             val req = Request.Builder()
-                .url("${SupabaseClient.baseUrl}/rest/v1/app_config?select=id,kind,payload,created_at&order=id.desc&limit=25")
-                .addHeader("apikey", SupabaseClient.anonKey)
-                .addHeader("Authorization", "Bearer ${SupabaseClient.accessToken ?: SupabaseClient.anonKey}")
+                .url("$baseUrl/rest/v1/app_config?select=id,kind,payload,created_at&order=id.desc&limit=25")
+                .addHeader("apikey", anonKey)
+                .addHeader("Authorization", "Bearer ${accessToken ?: anonKey}")
                 .get()
                 .build()
-            SupabaseClient.http.newCall(req).execute().use { resp ->
+            http.newCall(req).execute().use { resp ->
                 val body = resp.body?.string().orEmpty()
                 if (!resp.isSuccessful) {
                     // This return leaves the whole function from inside the inline use block, so the
