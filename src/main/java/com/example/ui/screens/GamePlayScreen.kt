@@ -809,27 +809,27 @@ internal fun triggerHint(
 @Composable
 internal fun BoxWithConstraintsScope.ArrowBoardContent(
     puzzle: ArrowLevel,
-    activeArrows: androidx.compose.runtime.MutableState<List<ArrowPiece>>,
-    flyingOutId: androidx.compose.runtime.MutableState<Int?>,
-    showPauseMenu: androidx.compose.runtime.MutableState<Boolean>,
+    activeArrows: MutableState<List<ArrowPiece>>,
+    flyingOutId: MutableState<Int?>,
+    showPauseMenu: MutableState<Boolean>,
     chancesLeft: MutableIntState,
-    hintedArrowId: androidx.compose.runtime.MutableState<Int?>,
+    hintedArrowId: MutableState<Int?>,
     soundEnabled: Boolean,
-    haptic: androidx.compose.ui.hapticfeedback.HapticFeedback,
+    haptic: HapticFeedback,
     coroutineScope: CoroutineScope,
     flyProgress: Animatable<Float, AnimationVector1D>,
     onArrowEscaped: () -> Unit,
-    showWinDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showMatchBonusDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showOutOfChancesDialog: androidx.compose.runtime.MutableState<Boolean>,
-    matchBonusOffered: androidx.compose.runtime.MutableState<Boolean>,
+    showWinDialog: MutableState<Boolean>,
+    showMatchBonusDialog: MutableState<Boolean>,
+    showOutOfChancesDialog: MutableState<Boolean>,
+    matchBonusOffered: MutableState<Boolean>,
     shouldOfferMatchBonus: Boolean,
     clearedCount: MutableIntState,
     strings: UiStrings,
-    floatingRewardText: androidx.compose.runtime.MutableState<String?>,
-    blockedArrowId: androidx.compose.runtime.MutableState<Int?>,
+    floatingRewardText: MutableState<String?>,
+    blockedArrowId: MutableState<Int?>,
     bumpProgress: Animatable<Float, AnimationVector1D>,
-    blockerHighlightId: androidx.compose.runtime.MutableState<Int?>
+    blockerHighlightId: MutableState<Int?>
 ) {
     // Square board fitted to the available space, capped at 368.dp.
     val boardSize = minOf(maxWidth, maxHeight, 368.dp)

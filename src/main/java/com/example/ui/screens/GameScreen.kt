@@ -61,6 +61,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.minimumInteractiveComponentSize
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
@@ -106,8 +109,8 @@ private fun setShowPauseMenu(showPauseMenu: MutableState<Boolean>, value: Boolea
  * List is read-only, so removing an arrow means building a new list and passing it to the setter
  * below, which replaces the whole value in one assignment.
  */
-internal fun getActiveArrows(activeArrows: androidx.compose.runtime.MutableState<List<ArrowPiece>>) = activeArrows.value
-internal fun setActiveArrows(activeArrows: androidx.compose.runtime.MutableState<List<ArrowPiece>>, value: List<ArrowPiece>) { activeArrows.value = value }
+internal fun getActiveArrows(activeArrows: MutableState<List<ArrowPiece>>) = activeArrows.value
+internal fun setActiveArrows(activeArrows: MutableState<List<ArrowPiece>>, value: List<ArrowPiece>) { activeArrows.value = value }
 /**
  * Reads and writes go through intValue, the unboxed Int accessor of MutableIntState.
  */
@@ -143,14 +146,14 @@ private fun setFloatingRewardText(floatingRewardText: MutableState<String>, valu
 // Restores the stage to its start: all arrows back, three chances, no highlights or dialog.
 private fun resetCurrentStage(
     puzzle: ArrowLevel,
-    activeArrows: androidx.compose.runtime.MutableState<List<ArrowPiece>>,
+    activeArrows: MutableState<List<ArrowPiece>>,
     clearedCount: MutableIntState,
     chancesLeft: MutableIntState,
-    flyingOutId: androidx.compose.runtime.MutableState<Int?>,
-    blockedArrowId: androidx.compose.runtime.MutableState<Int?>,
-    blockerHighlightId: androidx.compose.runtime.MutableState<Int?>,
-    hintedArrowId: androidx.compose.runtime.MutableState<Int?>,
-    showOutOfChancesDialog: androidx.compose.runtime.MutableState<Boolean>
+    flyingOutId: MutableState<Int?>,
+    blockedArrowId: MutableState<Int?>,
+    blockerHighlightId: MutableState<Int?>,
+    hintedArrowId: MutableState<Int?>,
+    showOutOfChancesDialog: MutableState<Boolean>
 ) {
     // Puts back the level's full arrow list so every arrow in puzzle is active again, which
     // matches the cleared count of zero set next.
@@ -773,7 +776,7 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
     Spacer(modifier = Modifier.height(18.dp))
     // isLocking is read during composition, so setting it to true in the click lambda recomposes
     // this content and disables the button.
-    val z2 = !isLocking.value
+    val bonusTapEnabled = !isLocking.value
     // isLocking is not a key here. The remembered lambda keeps the MutableState instance it was
     // built with until one of the four listed keys changes.
     val getBonusClick = remember(
@@ -797,7 +800,7 @@ private fun ColumnScope.LevelCompleteCelebrationDialogContent(
                 )
             )
             .border(2.dp, GlossyGreenBorder, RoundedCornerShape(27.dp))
-            .clickable(enabled = z2, onClick = getBonusClick)
+            .clickable(enabled = bonusTapEnabled, onClick = getBonusClick)
             .testTag("win_get_bonus_button"),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
@@ -890,7 +893,7 @@ private fun ArrowVictoryMosaic(modifier: Modifier = Modifier) {
             "...DDDDD..."
         )
     }
-    androidx.compose.foundation.Canvas(modifier) {
+    Canvas(modifier) {
         val rows = pattern.size
         val cols = pattern[0].length
         val cellW = size.width / cols
@@ -924,10 +927,10 @@ private fun ArrowVictoryMosaic(modifier: Modifier = Modifier) {
                 val top = yOffset + r * tile + pad
                 val side = tile - 2f * pad
                 drawRoundRect(
-                    brush = androidx.compose.ui.graphics.Brush.verticalGradient(listOf(topLight, base)),
-                    topLeft = androidx.compose.ui.geometry.Offset(left, top),
-                    size = androidx.compose.ui.geometry.Size(side, side),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(tile * 0.28f),
+                    brush = Brush.verticalGradient(listOf(topLight, base)),
+                    topLeft = Offset(left, top),
+                    size = Size(side, side),
+                    cornerRadius = CornerRadius(tile * 0.28f),
                 )
             }
         }
