@@ -310,20 +310,20 @@ class ArrowDashViewModel(application: Application) : AndroidViewModel(applicatio
         val elapsed = (nowMs - anchor).coerceAtLeast(0L)
         // Integer division counts only whole 12-minute periods. For example, anchor 1,000,000 and
         // now 2,800,000 give 1,800,000 ms elapsed, which is 2 hearts.
-        val hearts = (elapsed / 720000L).toInt()
+        val hearts = (elapsed / HEART_REGEN_INTERVAL_MS).toInt()
         val newEnergy = (state.energy + hearts).coerceAtMost(10)
         // The anchor moves forward by whole periods only, so the partial period keeps counting. In
         // the example, energy 7 becomes 9 and the anchor becomes 2,440,000.
         val newAnchor = when {
             newEnergy >= 10 -> 0L
-            else -> anchor + hearts * 720000L
+            else -> anchor + hearts * HEART_REGEN_INTERVAL_MS
         }
         // Seconds left in the current period. In the example, (720000 − 360000) / 1000 = 360. The
         // result is clamped to 0..720.
         val nextSec = when {
             newEnergy >= 10 -> 0
             else -> (
-                (720000L - (nowMs - newAnchor)) / 1000L
+                (HEART_REGEN_INTERVAL_MS - (nowMs - newAnchor)) / 1000L
                 ).toInt()
                 .coerceIn(0, 720)
         }
@@ -915,7 +915,7 @@ class ArrowDashViewModel(application: Application) : AndroidViewModel(applicatio
             val newEnergy = (it.energy - 1).coerceAtLeast(0)
             val lastMs = if (it.lastEnergyRegenMs > 0L) it.lastEnergyRegenMs else now
             val elapsedFull = now - lastMs
-            val nextPartialSeconds = ((720_000L - elapsedFull) / 1000).toInt().coerceIn(0, 720)
+            val nextPartialSeconds = ((HEART_REGEN_INTERVAL_MS - elapsedFull) / 1000).toInt().coerceIn(0, 720)
             it.copy(
                 energy = newEnergy,
                 lastEnergyRegenMs = lastMs,
