@@ -113,10 +113,10 @@ fun ArrowDashApp(
     // Kept as a State rather than read into a value, so that ArrowDashContent receives the live
     // holder.
     val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
-    var currentScreenState = remember { mutableStateOf(Screen.Splash) }
-    var settingsReturnScreenState = remember { mutableStateOf(Screen.Home) }
-    var showHomeEnergyEmptyDialogState = remember { mutableStateOf(false) }
-    var pendingOpenMailIdState = remember { mutableStateOf(null as Int?) }
+    val currentScreenState = remember { mutableStateOf(Screen.Splash) }
+    val settingsReturnScreenState = remember { mutableStateOf(Screen.Home) }
+    val showHomeEnergyEmptyDialogState = remember { mutableStateOf(false) }
+    val pendingOpenMailIdState = remember { mutableStateOf<Int?>(null) }
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on context, so a new context produces a new activity lookup and a new AdMobManager.
@@ -129,7 +129,7 @@ fun ArrowDashApp(
     }
     val adStatusState = adMobManager.statusMessage.collectAsStateWithLifecycle()
     val rewardedReadyState = adMobManager.rewardedReady.collectAsStateWithLifecycle()
-    var askedNotificationPermissionState = remember { mutableStateOf(false) }
+    val askedNotificationPermissionState = remember { mutableStateOf(false) }
     // The granted flag is ignored: the view model refresh runs whether the user allows or denies.
     val notificationPermLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
@@ -215,9 +215,9 @@ fun ArrowDashApp(
         lifecycleMusicEffect(lifecycleOwner, uiStateHolder)
     }
 
-    var showTestAdDialogState = remember { mutableStateOf(false) }
-    var testAdTitleState = remember { mutableStateOf("") }
-    var pendingRewardActionState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val showTestAdDialogState = remember { mutableStateOf(false) }
+    val testAdTitleState = remember { mutableStateOf("") }
+    val pendingRewardActionState = remember { mutableStateOf<(() -> Unit)?>(null) }
 
     // Recomputed on each recomposition from the current language, then both provided through
     // LocalAppStrings and passed explicitly.
