@@ -66,9 +66,9 @@ class MainActivity : ComponentActivity() {
 
         // A positive int extra wins; 0, negatives and the missing-key default -1 fall through to
         // the string extra, e.g. "42" yields 42 while "abc" leaves the state unchanged.
-        val mailIdStr = intent.getIntExtra("open_mail_id", -1)
-        if (mailIdStr > 0) {
-            openMailIdState.value = mailIdStr
+        val mailId = intent.getIntExtra(InboxNotificationHelper.EXTRA_OPEN_MAIL_ID, -1)
+        if (mailId > 0) {
+            openMailIdState.value = mailId
         } else {
             val extraStr = intent.extras?.getString("mail_id")
             val intId = extraStr?.toIntOrNull()
