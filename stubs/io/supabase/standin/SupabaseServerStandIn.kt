@@ -7,6 +7,8 @@
  */
 package io.supabase.standin
 
+import com.example.viewmodel.DAILY_TASK_COUNT
+import com.example.viewmodel.defaultTicketTiers
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -136,16 +138,16 @@ object SupabaseServerStandIn {
         .put("once_pack", p.oncePack)
 
     /** The rupees of each ticket tier that the app offers, by its ticket cost. */
-    private val TICKET_TIER_RUPEES = mapOf(150 to 475.0, 750 to 2370.0, 1500 to 4750.0, 3000 to 9500.0, 6000 to 19000.0, 12000 to 38000.0)
+    private val TICKET_TIER_RUPEES = defaultTicketTiers.associate { it.ticketCost to it.greenAmount }
 
     /**
      * Rupees paid out, as the app shows them: Cash and Ticket amounts at the day's mission share
-     * (of 7 missions), Diamonds at 1000:1, less the provider's fee (JazzCash 5.5%, others 3%).
+     * (of DAILY_TASK_COUNT missions), Diamonds at 1000:1, less the provider's fee (JazzCash 5.5%, others 3%).
      */
     private fun payout(p: Player, type: String, gross: Double, provider: String): Double {
         val fee = 1.0 - (if (provider.equals("JazzCash", ignoreCase = true)) 5.5 else 3.0) / 100.0
         if (type == "Diamond") return (gross * fee).coerceAtLeast(0.50)
-        val share = if (p.missionDay == LocalDate.now().toString()) (p.missionsClaimed * 100 / 7).coerceAtMost(100) else 0
+        val share = if (p.missionDay == LocalDate.now().toString()) (p.missionsClaimed * 100 / DAILY_TASK_COUNT).coerceAtMost(100) else 0
         return ((gross * share / 100.0).coerceAtLeast(if (type == "Ticket") 4.75 else 1.0) * fee).coerceAtLeast(1.0)
     }
 
